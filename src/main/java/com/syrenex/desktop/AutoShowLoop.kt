@@ -37,7 +37,7 @@ internal suspend fun autoShowLoop(
 
         // On Linux, show the window again once it has been neither shown
         // nor in the menu bar for two checks in a row.
-        if (isLinux && !inMenuBar.value && !shown.value) {
+        if (isLinux() && !inMenuBar.value && !shown.value) {
             hidden++
         } else {
             hidden = 0

@@ -9,7 +9,7 @@ import java.awt.Frame
 import java.io.File
 
 /** Picks files with AWT's native [FileDialog]. */
-class AwtFileChooser(private val parent: () -> Frame) : FileChooser {
+class AwtFileChooser(private val parent: () -> Frame?) : FileChooser {
     override fun save(suggestedName: String): File? {
         val dialog = FileDialog(parent(), "", FileDialog.SAVE)
         dialog.file = suggestedName

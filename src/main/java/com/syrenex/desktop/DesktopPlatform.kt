@@ -57,11 +57,11 @@ class DesktopPlatform(
     /**
      * In-app quick unlock; [NoQuickUnlock] unless one is supplied.
      */
-    val quickUnlock: QuickUnlock = NoQuickUnlock,
+    override val quickUnlock: QuickUnlock = NoQuickUnlock,
     /**
      * Cloud sync; null when none is supplied.
      */
-    val sync: SyncPlatform? = null,
+    override val sync: SyncPlatform? = null,
     /**
      * The operating system the app runs on.
      */
@@ -81,7 +81,7 @@ class DesktopPlatform(
     override val reminders: Reminders = NoReminders
 
     /** A single lightweight software toast; Compose Desktop has no Android-style `Toast`. */
-    val messages = Messages()
+    internal val messages = Messages()
 
     /**
      * Set while a file dialog is open, so a second pick is ignored.
@@ -147,7 +147,7 @@ class DesktopPlatform(
         value: String,
         sensitive: Boolean,
         autoClearSeconds: Int,
-    ) = clipboard.copy(value, sensitive, autoClearSeconds)
+    ) { clipboard.copy(value, sensitive, autoClearSeconds) }
 
     /**
      * Decodes with ImageIO and shrinks the result to at most [maxSide]; null if it cannot be read.
@@ -209,6 +209,7 @@ class DesktopPlatform(
     /**
      * Delegates to Compose's multiplatform back handler.
      */
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
         // Fully qualified because an unqualified BackHandler call would resolve to this member and
@@ -302,7 +303,7 @@ class DesktopPlatform(
      * tried first when there is an owner window; if it fails, the AWT dialog is used instead.
      */
     private fun pick(
-        windows: (HelperPickers, Long) -> PickedFile,
+        windows: (HelperPickers, Long) -> PickedFile?,
         awt: () -> PickedFile?,
         done: (PickedFile?) -> Unit,
     ) {

@@ -20,7 +20,7 @@ fun desktopQuickUnlock(dataDir: File, settings: FileSettings): DesktopQuickUnloc
 fun deviceKeys(): DeviceKeys? {
     // A missing user.home property falls back to an empty string.
     val app = KeyHelper.serviceFor(System.getProperty("user.home") ?: "")
-    if (isLinux) {
+    if (isLinux()) {
         // Linux with no session bus, or with no secrets service on it, yields null.
         val bus = LinuxBus.session() ?: return null
         if (!LinuxBus.available(bus, "org.freedesktop.secrets")) return null

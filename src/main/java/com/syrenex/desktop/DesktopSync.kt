@@ -26,7 +26,7 @@ class DesktopSync(
 
     /** Opens the OS permission panel for a [SyncBlocker.PERMISSION], then calls [onDone]. */
     @Composable
-    fun rememberFix(onDone: () -> Unit): (SyncBlocker) -> Unit {
+    override fun rememberFix(onDone: () -> Unit): (SyncBlocker) -> Unit {
         val platform = LocalPlatform.current
         // Keyed on the platform only, so the lambda keeps the onDone captured at first
         // composition; a later onDone is not picked up.

@@ -15,12 +15,12 @@ class FilePairingStore(private val file: File) : PairingStore {
     @Synchronized override fun pairings(): List<Pairing> = read()
 
     @Synchronized
-    fun add(pairing: Pairing) {
+    override fun add(pairing: Pairing) {
         // Replaces any pairing with the same id, appending the new one at the end.
         write(read().filterNot { it.id == pairing.id } + pairing)
     }
 
-    @Synchronized fun remove(id: String) = write(read().filterNot { it.id == id })
+    @Synchronized override fun remove(id: String) = write(read().filterNot { it.id == id })
 
     private fun read(): List<Pairing> =
         if (!file.exists()) emptyList()

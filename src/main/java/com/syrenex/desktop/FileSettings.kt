@@ -50,7 +50,7 @@ class FileSettings(private val file: File) : AppSettings {
 
     /** Change the settings under one lock, saving once and only when something changed.
      * Every preference write goes through here. */
-    fun edit(change: (MutableMap<String, String>) -> Unit) = synchronized(this) {
+    fun edit(change: MutableMap<String, String>.() -> Unit) = synchronized(this) {
         // The lambda gets a private mutable copy, and toMap freezes it again, so collectors never
         // see a half-applied change.
         val updated = values.value.toMutableMap().apply(change).toMap()
@@ -82,11 +82,11 @@ class FileSettings(private val file: File) : AppSettings {
      * The stored text is the enum name. An unknown name makes valueOf throw, runCatching turns
      * that into null, and the result is SYSTEM.
      */
-    fun themeMode(): Flow<ThemeMode> = setting { prefs ->
+    override fun themeMode(): Flow<ThemeMode> = setting { prefs ->
         prefs[THEME_MODE]?.let { runCatching { ThemeMode.valueOf(it) }.getOrNull() } ?: ThemeMode.SYSTEM
     }
 
-    suspend fun setThemeMode(mode: ThemeMode) = save { it[THEME_MODE] = mode.name }
+    override suspend fun setThemeMode(mode: ThemeMode) = save { it[THEME_MODE] = mode.name }
 
     /**
      * The fallback here is ONE_MINUTE.
@@ -95,12 +95,12 @@ class FileSettings(private val file: File) : AppSettings {
         prefs[AUTO_LOCK]?.let { runCatching { AutoLockTimeout.valueOf(it) }.getOrNull() } ?: AutoLockTimeout.ONE_MINUTE
     }
 
-    suspend fun setAutoLockTimeout(timeout: AutoLockTimeout) = save { it[AUTO_LOCK] = timeout.name }
+    override suspend fun setAutoLockTimeout(timeout: AutoLockTimeout) = save { it[AUTO_LOCK] = timeout.name }
 
     // A missing stored value, or one that will not parse, falls back to the
     // default given here.
 
-    fun passwordOptions(): Flow<PasswordOptions> = setting { prefs ->
+    override fun passwordOptions(): Flow<PasswordOptions> = setting { prefs ->
         PasswordOptions(
             length = prefs[PWGEN_LENGTH]?.toIntOrNull() ?: 16,
             upper = prefs.flag(PWGEN_UPPER, true),
@@ -115,7 +115,7 @@ class FileSettings(private val file: File) : AppSettings {
      * All six keys change in one edit, so the file is written once and collectors never see a mix
      * of old and new options.
      */
-    suspend fun setPasswordOptions(options: PasswordOptions) = save {
+    override suspend fun setPasswordOptions(options: PasswordOptions) = save {
         it[PWGEN_LENGTH] = options.length.toString()
         it[PWGEN_UPPER] = options.upper.toString()
         it[PWGEN_LOWER] = options.lower.toString()
@@ -131,13 +131,13 @@ class FileSettings(private val file: File) : AppSettings {
 
     // Onboarding & quick unlock.
 
-    fun onboardingCompleted(): Flow<Boolean> = setting { it.flag(ONBOARDING_COMPLETED, false) }
+    override fun onboardingCompleted(): Flow<Boolean> = setting { it.flag(ONBOARDING_COMPLETED, false) }
 
     /**
      * The four keys land in one save, so onboarding is never marked done without the name and
      * unlock choices beside it.
      */
-    suspend fun completeOnboarding(name: String, pinEnabled: Boolean, biometricEnabled: Boolean) = save {
+    override suspend fun completeOnboarding(name: String, pinEnabled: Boolean, biometricEnabled: Boolean) = save {
         it[USER_NAME] = name
         it[PIN_ENABLED] = pinEnabled.toString()
         it[BIOMETRIC_ENABLED] = biometricEnabled.toString()
@@ -149,49 +149,49 @@ class FileSettings(private val file: File) : AppSettings {
         // This runs synchronously on the caller's thread. The check skips the edit entirely once
         // the flag is already "true".
         if (vaultFile.exists() && values.value[ONBOARDING_COMPLETED] != "true") {
-            edit { it[ONBOARDING_COMPLETED] = "true" }
+            edit { this[ONBOARDING_COMPLETED] = "true" }
         }
     }
 
     /**
      * With no stored name, this emits an empty string.
      */
-    fun userName(): Flow<String> = setting { it[USER_NAME] ?: "" }
+    override fun userName(): Flow<String> = setting { it[USER_NAME] ?: "" }
 
     suspend fun setUserName(name: String) = save { it[USER_NAME] = name.trim() }
 
-    fun pinEnabled(): Flow<Boolean> = setting { it.flag(PIN_ENABLED, false) }
+    override fun pinEnabled(): Flow<Boolean> = setting { it.flag(PIN_ENABLED, false) }
 
     /**
      * Absent or non-numeric text such as "abc" gives 4.
      */
-    fun pinLength(): Flow<Int> = setting { it[PIN_LENGTH]?.toIntOrNull() ?: 4 }
+    override fun pinLength(): Flow<Int> = setting { it[PIN_LENGTH]?.toIntOrNull() ?: 4 }
 
     /**
      * Disabling leaves the stored PIN_LENGTH untouched, and the length argument is ignored when
      * enabled is false.
      */
-    suspend fun setPinEnabled(enabled: Boolean, length: Int) = save {
+    override suspend fun setPinEnabled(enabled: Boolean, length: Int) = save {
         it[PIN_ENABLED] = enabled.toString()
         if (enabled) it[PIN_LENGTH] = length.toString()
     }
 
-    fun biometricEnabled(): Flow<Boolean> = setting { it.flag(BIOMETRIC_ENABLED, false) }
+    override fun biometricEnabled(): Flow<Boolean> = setting { it.flag(BIOMETRIC_ENABLED, false) }
 
-    suspend fun setBiometricEnabled(enabled: Boolean) = save { it[BIOMETRIC_ENABLED] = enabled.toString() }
+    override suspend fun setBiometricEnabled(enabled: Boolean) = save { it[BIOMETRIC_ENABLED] = enabled.toString() }
 
     /** Switches quick PIN unlock off. */
-    fun turnOffPin() = edit { it[PIN_ENABLED] = "false" }
+    fun turnOffPin() = edit { this[PIN_ENABLED] = "false" }
 
     /** Switches quick biometric unlock off. */
-    fun turnOffBiometric() = edit { it[BIOMETRIC_ENABLED] = "false" }
+    fun turnOffBiometric() = edit { this[BIOMETRIC_ENABLED] = "false" }
 
     /**
      * Restore every preference to its factory default, deleting the stored keys so
      * [flag]/[autoLockTimeout]/etc. fall back to their in-code defaults. Keeps the language and last
      * window bounds so the app doesn't relaunch as from the factory.
      */
-    suspend fun resetAll() = save { it.keys.retainAll(KEPT_ON_RESET) }
+    override suspend fun resetAll() = save { it.keys.retainAll(KEPT_ON_RESET) }
 
     companion object {
         const val FILE_NAME = "settings.properties"

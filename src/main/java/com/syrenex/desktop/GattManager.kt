@@ -16,7 +16,7 @@ import org.freedesktop.dbus.types.Variant
 @JvmSuppressWildcards
 interface GattManager : DBusInterface {
 	@DBusMemberName("RegisterApplication")
-	fun registerApplication(application: DBusPath, options: MutableMap<String, Variant<*>>)
+	fun registerApplication(application: DBusPath, options: Map<String, Variant<*>>)
 
 	@DBusMemberName("UnregisterApplication")
 	fun unregisterApplication(application: DBusPath)

@@ -84,7 +84,7 @@ class KeyHelper(private val helper: File, private val service: String) : DeviceK
         /** Arguments placed between the helper path and the verb: the Windows helper takes its key verbs
          * under `keys`. */
         internal val COMMAND =
-            if (isWindows) listOf("keys")
+            if (isWindows()) listOf("keys")
             else emptyList()
 
         /** A packaged build ships its helper next to the launcher; null when it is missing or not
@@ -92,7 +92,7 @@ class KeyHelper(private val helper: File, private val service: String) : DeviceK
         fun helper(): File? {
             // The property is absent outside a packaged launcher, which gives null.
             val dir = System.getProperty("jpackage.app-path")?.let { File(it).parentFile } ?: return null
-            return dir.resolve(if (isWindows) "adytum-helper.exe" else "adytum-keys").takeIf(File::canExecute)
+            return dir.resolve(if (isWindows()) "adytum-helper.exe" else "adytum-keys").takeIf(File::canExecute)
         }
 
         /** The keychain service name: the sandbox container's id when [home] lies inside one, otherwise

@@ -51,7 +51,7 @@ import kotlin.concurrent.thread
  * One bus per instance.
  */
 class LinuxBle(
-  open: () -> DBusConnection,
+  open: () -> DBusConnection?,
   private val notes: Boolean,
   private val timing: Timing,
   private val onMessage: (Int, ByteArray) -> Unit,
@@ -99,7 +99,7 @@ class LinuxBle(
    * begins, before finish has run.
    */
   @Volatile
-  var alive = true
+  override var alive = true
     private set
 
   override fun command(type: Int, payload: ByteArray) {
@@ -274,7 +274,7 @@ class LinuxBle(
     }
   }
 
-  private fun begin(open: () -> DBusConnection) {
+  private fun begin(open: () -> DBusConnection?) {
     val connection = runCatching(open).getOrNull()
     if (connection == null) {
       // Either there is no bus, or there is but connecting to it failed.
@@ -1113,7 +1113,7 @@ class LinuxBle(
       /**
        * Supplies the path dbus-java exports this object at.
        */
-      fun getObjectPath() = root
+      override fun getObjectPath() = root
 
       /**
        * Reports the service and both characteristics with the same properties their own objects

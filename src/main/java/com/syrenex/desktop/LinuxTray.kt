@@ -35,10 +35,10 @@ fun LinuxTrayIcon(
     val tray = remember {
         bus()?.let {
             LinuxTray(
-                connection = it,
-                iconPng = LinuxTray.appIcon(),
-                onOpen = { EventQueue.invokeLater { openState.value() } },
-                onQuit = { EventQueue.invokeLater { quitState.value() } },
+                bus = it,
+                icon = LinuxTray.appIcon(),
+                open = { EventQueue.invokeLater { openState.value() } },
+                quit = { EventQueue.invokeLater { quitState.value() } },
                 labels = open to quit,
             )
         }

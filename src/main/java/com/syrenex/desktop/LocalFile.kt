@@ -12,7 +12,7 @@ import java.io.InputStream
 
 /** A picked file backed by a file on the local file system. */
 class LocalFile(private val file: File) : PickedFile {
-    fun write(bytes: ByteArray) {
+    override fun write(bytes: ByteArray) {
         FileOutputStream(file).use {
             it.write(bytes)
             // Forces the bytes to storage before the stream closes.
@@ -22,5 +22,5 @@ class LocalFile(private val file: File) : PickedFile {
 
     override fun open(): InputStream = FileInputStream(file)
 
-    fun readBytes(): ByteArray = file.readBytes()
+    override fun readBytes(): ByteArray = file.readBytes()
 }

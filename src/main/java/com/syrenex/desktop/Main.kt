@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.LocalSystemTheme
 import androidx.compose.ui.Modifier
@@ -89,11 +91,10 @@ import java.awt.desktop.SystemSleepEvent
 import java.awt.desktop.SystemSleepListener
 import java.awt.desktop.UserSessionEvent
 import java.awt.desktop.UserSessionListener
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
 import java.io.File
 import java.util.Locale
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -122,6 +123,7 @@ val MacTitleBarHeight: Dp = 28.dp
 private val LeastWindowSize = DpSize(450.dp, 840.dp)
 
 /** Entry point. */
+@OptIn(ExperimentalComposeUiApi::class)
 fun main(args: Array<String>) {
     // The Keychain engine is installed before anything else touches `Crypto`.
     // `jpackage.app-path` is set by jpackage for a packaged app, so a packaged
@@ -231,26 +233,20 @@ fun main(args: Array<String>) {
     // This can be null; auto sync then never starts, but manual sync can still exist.
     val bluetooth = bluetoothStarter()
     val sync = desktopSync(
-        syncDir = dataDir,
-        starter = bluetooth,
-        autoSwitch = if (autoSyncSupported) autoSwitch else null,
-        announcingManually = announcingManually,
+        dataDir = dataDir,
+        bluetooth = bluetooth,
+        auto = if (autoSyncSupported) autoSwitch else null,
+        manual = announcingManually,
         log = bluetoothLog,
     )
 
-    // Whether a tray host is there to keep the app reachable without a window.
-    fun byTheClock(): Boolean = !isLinux() || LinuxTray.hosted()
-
-    // All four must hold. For example, if the switch is on but no computer is paired, this is
-    // false and closing the window quits the app.
-    fun wouldKeepRunning(): Boolean =
-        autoSyncSupported && sync != null && autoSwitch.enabled.value && sync.pairings.pairings().isNotEmpty()
+    fun wouldKeepRunning(): Boolean = wouldKeepRunning(autoSyncSupported, sync, autoSwitch)
 
     // Whether closing the window leaves the app running in the menu bar or tray.
-    fun keepsRunning(): Boolean = wouldKeepRunning() && byTheClock()
+    fun keepsRunning(): Boolean = keepsRunning(autoSyncSupported, sync, autoSwitch)
 
     val clipboard = DesktopClipboard(
-        reachClipboard = { Toolkit.getDefaultToolkit().systemClipboard },
+        clipboard = { Toolkit.getDefaultToolkit().systemClipboard },
         scope = windowScope,
     )
     val initialLocale = Locale.getDefault()
@@ -260,10 +256,10 @@ fun main(args: Array<String>) {
         settings = settingsFile,
         clipboard = clipboard,
         appLocale = appLocale,
-        fileChooser = AwtFileChooser { parentWindow[0] as Frame? },
+        files = AwtFileChooser { parentWindow[0] as Frame? },
         quickUnlock = quickUnlock ?: NoQuickUnlock,
         sync = sync,
-        helper = if (isWindows()) {
+        pickers = if (isWindows()) {
             helperFile()?.let { HelperPickers(it) { parentWindow[0]?.windowHandle } }
         } else {
             null
@@ -276,14 +272,14 @@ fun main(args: Array<String>) {
         windowScope.launch {
             // This collects for as long as `windowScope` lives and passes every change in lock
             // state to quick unlock.
-            repository.unlocked.collect { unlocked -> it.onUnlocked(unlocked) }
+            repository.unlocked.collect(QuickUnlockResetCollector(it))
         }
     }
 
     val appLifecycle = AppLifecycle()
 
     val autoLock = AutoLock(
-        vault = repository,
+        repository = repository,
         lifecycle = appLifecycle,
         settings = settingsFile,
         scope = windowScope,
@@ -304,14 +300,14 @@ fun main(args: Array<String>) {
         // `announcingManually` with manual sync, so the two never announce at the same time.
         ComputerAutoSync(
             starter = starter,
-            vault = repository,
+            vaultRepository = repository,
             unlocked = repository.unlocked,
-            pairings = sync.pairings,
+            store = sync.pairings,
             state = autoSyncState,
             inbox = SyncInbox(inboxDir),
             enabled = autoSwitch.enabled,
             scope = windowScope,
-            guard = announcingManually,
+            syncLock = announcingManually,
             log = bluetoothLog ?: {},
             listening = sync.listening,
         ).start()
@@ -432,16 +428,16 @@ fun main(args: Array<String>) {
                 }
             }
         }
-        // `create` records the frame as soon as Swing builds it, before the content's effect runs.
+        // `init` records the frame as soon as Swing builds it, before the content's effect runs.
         SwingWindow(
             visible = windowVisible,
             state = bounds,
             title = windowTitle,
             icon = icon,
             onCloseRequest = closeWindow,
-            create = { frame -> parentWindow[0] = frame },
-            dispose = remember {
+            init = remember {
                 { frame: ComposeWindow ->
+                    parentWindow[0] = frame
                     frame.minimumSize =
                         Dimension(least.width.value.toInt(), least.height.value.toInt())
                     if (isMac()) {
@@ -460,24 +456,9 @@ fun main(args: Array<String>) {
                 // This returns its own release function, which is kept so `onDispose` can undo the
                 // hook.
                 val releaseBackKeys = BackKeys.listen(frame)
-                val hooks = object : WindowAdapter() {
-                    override fun windowOpened(e: WindowEvent) {
-                        // The title bar is refreshed once the native window exists, since a handle
-                        // is needed to colour it.
-                        windowsTitleBar?.refresh()
-                    }
-
-                    // Stands in for the system's foreground events where there are none.
-                    override fun windowActivated(e: WindowEvent) {
-                        // This only acts when `listenToSystem` returned false, so `OtherApp` is
-                        // never set by both sources at once.
-                        if (!appEvents) autoLock.set(AutoLock.Away.OtherApp, false)
-                    }
-
-                    override fun windowDeactivated(e: WindowEvent) {
-                        if (!appEvents) autoLock.set(AutoLock.Away.OtherApp, true)
-                    }
-                }
+                // The title bar is refreshed once the native window exists, and foreground and
+                // minimizing reach `AutoLock`.
+                val hooks = AutoLockWindowListener(windowsTitleBar, autoLock, appEvents)
                 frame.addWindowListener(hooks)
                 // In development builds on macOS, the app asks to come to the front once queued
                 // events have run. A platform that refuses is ignored.
@@ -486,10 +467,7 @@ fun main(args: Array<String>) {
                         runCatching { Desktop.getDesktop().requestForeground(true) }
                     }
                 }
-                onDispose {
-                    frame.removeWindowListener(hooks)
-                    releaseBackKeys()
-                }
+                WindowListenerDisposable(frame, hooks, releaseBackKeys)
             }
             // The macOS root pane draws content under a transparent title bar, so the content is
             // pushed down by its height.
@@ -503,7 +481,7 @@ fun main(args: Array<String>) {
                 lifecycle = appLifecycle,
                 topInset = topInset,
                 onColors = windowsTitleBar?.let { bar ->
-                    remember(bar) { { surface: Color, inkTone: Color -> bar.apply(surface, inkTone) } }
+                    remember(bar) { titleBarPaint(bar) }
                 },
             )
         }
@@ -578,6 +556,22 @@ private fun showWindow(
     }
 }
 
+/** [showWindow] for the window in [mainWindow], shown while [shown] is true. */
+internal fun show(shown: MutableState<Boolean>, autoLock: AutoLock, mainWindow: Ref.ObjectRef<ComposeWindow?>, scope: CoroutineScope) =
+    showWindow({ shown.value }, { shown.value = it }, autoLock, arrayOf(mainWindow.element), scope)
+
+// Whether a tray host is there to keep the app reachable without a window.
+private fun byTheClock(): Boolean = !isLinux() || LinuxTray.hosted()
+
+// All four must hold. For example, if the switch is on but no computer is paired, this is
+// false and closing the window quits the app.
+private fun wouldKeepRunning(autoSync: Boolean, sync: DesktopSync?, autoSwitch: ComputerAutoSync.Switch): Boolean =
+    autoSync && sync != null && autoSwitch.enabled.value && sync.pairings.pairings().isNotEmpty()
+
+/** Whether closing the window leaves the app running in the menu bar or tray. */
+internal fun keepsRunning(autoSync: Boolean, sync: DesktopSync?, autoSwitch: ComputerAutoSync.Switch): Boolean =
+    wouldKeepRunning(autoSync, sync, autoSwitch) && byTheClock()
+
 /** Saves the window's bounds, if it is showing, and tells [AutoLock] the app is closing. */
 private fun beforeQuit(
     window: Array<ComposeWindow?>,
@@ -617,7 +611,7 @@ fun AppContent(
                 val content = MaterialTheme.colorScheme.onBackground
                 // This effect is keyed on both colours, so it runs again whenever the theme
                 // changes them.
-                LaunchedEffect(background, content) { onColors(background, content) }
+                LaunchedEffect(background, content, block = applyAppColors(onColors, background, content))
             }
             CompositionLocalProvider(LocalVaultRepository provides repository) {
                 Box(
@@ -637,20 +631,10 @@ fun AppContent(
                             saved.SaveableStateProvider("app") { App() }
                         }
                     }
-                    LaunchedEffect(appLocale.showing) {
-                        // When the content comes back, the fade is finished at full opacity, in
-                        // case a switch left it part way.
-                        if (appLocale.showing) alpha.animateTo(1f)
-                    }
+                    // A language pick hides the content and switches to the new language.
+                    LaunchedEffect(appLocale.showing, block = applyPendingLocale(appLocale, alpha))
                     // Fades the content back in after a change of language.
-                    LaunchedEffect(appLocale.switches) {
-                        // Switches start at zero, so the first composition shows the content at
-                        // once, and only later language changes fade it in from transparent.
-                        if (appLocale.switches > 0) {
-                            alpha.snapTo(0f)
-                            alpha.animateTo(1f)
-                        }
-                    }
+                    LaunchedEffect(appLocale.switches, block = fadeInAppLocale(appLocale, alpha))
                     MessageHost(platform.messages)
                 }
             }

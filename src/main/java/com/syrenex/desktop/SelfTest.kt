@@ -293,7 +293,7 @@ object SelfTest {
                 var png = ByteArray(0)
                 // Renders 41 frames, 50 ms apart, and keeps the last one.
                 repeat(41) { n ->
-                    png = onUiThread { Image.encodeToData(scene.render(n * 50_000_000L), EncodedImageFormat.PNG)?.bytes ?: ByteArray(0) }
+                    png = onUiThread { scene.render(n * 50_000_000L).encodeToData(EncodedImageFormat.PNG)?.bytes ?: ByteArray(0) }
                 }
                 // The PNG is printed before the size check, so an empty-looking screen can still
                 // be inspected.

@@ -7,7 +7,7 @@ import org.freedesktop.dbus.annotations.Position
 
 /** StatusNotifierItem tooltip: (icon name, pixmaps, title, text). */
 @JvmSuppressWildcards
-class ToolTip(
+internal class ToolTip(
     @JvmField @Position(0) val iconName: String,
     @JvmField @Position(1) val pixmaps: List<Pixmap>,
     @JvmField @Position(2) val title: String,
