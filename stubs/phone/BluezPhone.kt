@@ -184,25 +184,29 @@ class Bluez(val bus: DBusConnection) {
     /** Ends the computer's link to the phone, as a Disconnect or a lost link does. */
     @Synchronized
     fun dropLink() {
-        if (device.value(DEVICE, "Connected") != true || central == null) return
+        if (central == null) return
         central = null
         link?.close()
         link = null
         device.set(DEVICE, "ServicesResolved", Variant(false))
-        device.set(DEVICE, "Connected", Variant(false))
+        if (!visiting) device.set(DEVICE, "Connected", Variant(false))
         toComputer.props[CHARACTERISTIC]!!["Notifying"] = Variant(false)
         listOf(toComputer, toPhone, gattService).forEach(::hide)
     }
 
+    /** Whether the phone is connected to a computer's GATT application (one link, whoever made it). */
+    private var visiting = false
+
     /** The phone came to the computer's GATT application: its device shows as connected there. */
     @Synchronized
     fun phoneConnected(on: Boolean) {
+        visiting = on
         if (device.path !in objects) {
             if (!on) return
             device.props[DEVICE] = deviceProperties(phone.advertising().map(UUID::toString).toSet())
             show(device)
         }
-        device.set(DEVICE, "Connected", Variant(on))
+        if (central == null) device.set(DEVICE, "Connected", Variant(on))
     }
 
     /** A notification from the phone on TO_COMPUTER. */
@@ -325,7 +329,7 @@ class Bluez(val bus: DBusConnection) {
             if (path !in objects) throw bluezError("DoesNotExist", "Does Not Exist")
             if (central != null) return@synchronized
             central = caller()
-            set(DEVICE, "Connected", Variant(true))
+            if (!visiting) set(DEVICE, "Connected", Variant(true))
             // The phone's services, found once the link is up.
             listOf(gattService, toPhone, toComputer).forEach(::show)
             set(DEVICE, "ServicesResolved", Variant(true))
@@ -360,9 +364,9 @@ class Bluez(val bus: DBusConnection) {
 
         override fun startNotify() = synchronized(this@Bluez) {
             if (flag != "notify") throw bluezError("NotSupported", "Operation is not supported")
-            if (value(CHARACTERISTIC, "Notifying") == true) return@synchronized
             set(CHARACTERISTIC, "Notifying", Variant(true))
             // The computer listens: the phone answers on this link.
+            link?.close()
             link = PacketLink(MTU - 3, ::notifyComputer).also { phone.answer(it, "computer") }
         }
 

@@ -26,12 +26,13 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.freedesktop.dbus.DBusPath
 import org.freedesktop.dbus.interfaces.Properties
 import org.freedesktop.dbus.matchrules.DBusMatchRuleBuilder
@@ -44,8 +45,11 @@ class Phone(private val dir: File, private val bluez: Bluez) {
     private val store = FilePairingStore(File(dir, "pairings.json"))
     private val inbox = SyncInbox(File(dir, "sync-inbox"))
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    /** One sync at a time, whoever started it. */
-    private val busy = AtomicBoolean()
+    /** One sync at a time: the computer's connection waits for a visit to end. */
+    private val busy = Mutex()
+    /** No visit before this time (milliseconds): a failed visit is tried again a little later. */
+    @Volatile
+    private var calm = 0L
     /** Per pairing, the computer beacon last answered: a new one means new changes there. */
     private val answered = ConcurrentHashMap<String, UUID>()
     /** The computer whose GATT application the phone is connected to, and the link to it. */
@@ -63,14 +67,7 @@ class Phone(private val dir: File, private val bluez: Bluez) {
 
     /** The computer connected to the phone and listens: answer it. */
     fun answer(link: PacketLink, who: String) {
-        if (!busy.compareAndSet(false, true)) return link.close()
-        scope.launch {
-            try {
-                session(link, who)
-            } finally {
-                busy.set(false)
-            }
-        }
+        scope.launch { busy.withLock { session(link, who) } }
     }
 
     private suspend fun session(link: PacketLink, who: String): SyncResult {
@@ -91,20 +88,22 @@ class Phone(private val dir: File, private val bluez: Bluez) {
 
     /** Looks at the adverts in the air: a paired computer with new changes for this phone is visited. */
     fun lookAround() {
-        if (busy.get()) return
+        if (busy.isLocked || System.currentTimeMillis() < calm) return
         for (pairing in store.pairings()) for (flip in listOf(false, true)) {
             val beacon = pairing.computerBeacon(flip)
             if (answered[pairing.id] == beacon) continue
             val ad = bluez.adverts.values.firstOrNull { beacon in it.ids } ?: continue
             val app = bluez.apps.values.firstOrNull { it.owner == ad.owner } ?: continue
-            if (!busy.compareAndSet(false, true)) return
+            if (!busy.tryLock()) return
             scope.launch {
                 try {
                     if (visit(app, pairing) is SyncResult.Synced) answered[pairing.id] = beacon
+                    else calm = System.currentTimeMillis() + 3000
                 } catch (e: Exception) {
                     println("phone: could not reach ${pairing.peerName}: $e")
+                    calm = System.currentTimeMillis() + 3000
                 } finally {
-                    busy.set(false)
+                    busy.unlock()
                 }
             }
             return

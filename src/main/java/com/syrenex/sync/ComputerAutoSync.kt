@@ -125,6 +125,7 @@ class ComputerAutoSync(
     }
 
     private val events = Channel<Event>(Channel.UNLIMITED)
+    @Volatile
     private var helper: BleHelper? = null
     // Raised for each helper, so that a helper already let go can't reach the current one's link.
     @Volatile

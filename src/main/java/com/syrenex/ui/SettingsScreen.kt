@@ -233,7 +233,6 @@ private fun PinDialog(onDismiss: () -> Unit, onChosen: (String) -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(choose) { Text(stringResource(Res.string.save)) } },
         dismissButton = { TextButton(onDismiss) { Text(stringResource(Res.string.cancel)) } },
-        title = { Text(stringResource(Res.string.pin_choose)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 PasswordInput(pin, { typed -> pin = typed.filter(Char::isDigit).take(8) }, stringResource(Res.string.pin_choose), digits = true, onDone = choose)

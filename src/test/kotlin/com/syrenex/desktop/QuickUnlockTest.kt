@@ -9,7 +9,9 @@ import com.syrenex.JsonFileVaultRepository
 import com.syrenex.VaultSession
 import java.io.File
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -69,7 +71,14 @@ class QuickUnlockTest {
         quick.enablePin("2468".toCharArray(), VaultSession.keyBytesOrNull()!!)
         vault.lock()
         repeat(4) { quick.unwrapWithPin("0000".toCharArray()) }
-        runBlocking { QuickUnlockResetCollector(quick).emit(vault.unlock("master")) }
+        // As Main joins them: the vault's unlocked flow collected into the reset.
+        runBlocking {
+            val resets = launch { vault.unlocked.collect(QuickUnlockResetCollector(quick)) }
+            yield()
+            vault.unlock("master")
+            yield()
+            resets.cancel()
+        }
         assertNull(quick.unwrapWithPin("0000".toCharArray()))
         assertTrue(quick.hasPin())
         assertEquals(32, quick.unwrapWithPin("2468".toCharArray())?.size)

@@ -75,9 +75,10 @@ class FakeBluetooth(
         private val packets = Channel<ByteArray>(Channel.UNLIMITED)
         private var frames = 0
 
+        // A write is answered as the phone takes it, before the phone acts on it.
         fun received(packet: ByteArray) {
-            packets.trySend(packet)
             emit(BleMessage.WROTE, ByteArray(0))
+            packets.trySend(packet)
         }
 
         override suspend fun send(frame: ByteArray) =

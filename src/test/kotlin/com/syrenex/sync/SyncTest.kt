@@ -165,7 +165,7 @@ class SyncTest {
 
     @Test
     fun `with Bluetooth off the link fails and the sync screen is told why`() {
-        val bluetooth = FakeBluetooth(state = "off") { error("no phone") }
+        val bluetooth = FakeBluetooth(state = "off") { SyncResult.Failed("no phone") }
         val failure = assertThrows<IOException> { runBlocking { BluetoothHelperLink.connect(bluetooth, 5_000) } }
         assertEquals("Bluetooth is off", failure.message)
         val sync = HelperSync(bluetooth, computer.store, null, null, null)
@@ -199,7 +199,7 @@ class SyncTest {
             eventually { !state.dirty(pairing.id) }
             assertTrue("new" in phone.names())
             assertTrue(sent(BleMessage.CONNECT_TO, pairing.phoneBeacon))
-            assertTrue(log.any { it.startsWith("synced with Phone") }, log.toString())
+            eventually { log.any { it.startsWith("synced with Phone: changed here 0, changed there 1") } }
         } finally {
             scope.cancel()
         }

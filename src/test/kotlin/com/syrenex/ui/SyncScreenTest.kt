@@ -8,9 +8,9 @@ package com.syrenex.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import com.syrenex.VaultRepository
@@ -89,8 +89,8 @@ class SyncScreenTest {
         onNodeWithText("Pair a phone").assertIsNotEnabled()
         starter.state = "on"
         click("Check again")
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Bluetooth is off. Turn it on to sync.").fetchSemanticsNodes().isEmpty() }
-        onNodeWithText("Pair a phone").assertIsEnabled()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Pair a phone") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Bluetooth is off. Turn it on to sync.").assertDoesNotExist()
         click("Forget")
         waitFor("No phone is paired yet.")
         assertTrue(store.pairings().isEmpty())

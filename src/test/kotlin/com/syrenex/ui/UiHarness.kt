@@ -5,14 +5,21 @@
  */
 package com.syrenex.ui
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
+import androidx.navigationevent.NavigationEventInput
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import com.syrenex.JsonFileVaultRepository
 import com.syrenex.QuickUnlock
 import com.syrenex.desktop.AppContent
@@ -50,6 +57,8 @@ class UiHarness(val dir: File, quickUnlock: ((FileSettings) -> QuickUnlock)? = n
         DesktopPlatform(settings, desktopClipboard, AppLocale(settings, Locale.ENGLISH), files, quickUnlock(settings), sync)
     }
 
+    val back = BackInput()
+
     fun clipboardText(): String? = clipboard.getContents(null)?.getTransferData(DataFlavor.stringFlavor) as? String
 
     /** A vault made and onboarding done, as after the first run; left open. */
@@ -60,9 +69,27 @@ class UiHarness(val dir: File, quickUnlock: ((FileSettings) -> QuickUnlock)? = n
     }
 }
 
+/** The back input a window gives its content; a test scene has no window, so the harness has this. */
+class BackInput : NavigationEventInput() {
+    fun back() = dispatchOnBackCompleted()
+}
+
+/** Shows the app, with [UiHarness.back] as its back input. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.show(harness: UiHarness) =
-    setContent { AppContent(harness.platform, harness.repository, AppLifecycle(), 0.dp) }
+fun ComposeUiTest.show(harness: UiHarness) = setContent {
+    val owner = remember {
+        object : NavigationEventDispatcherOwner {
+            override val navigationEventDispatcher = NavigationEventDispatcher().apply { addInput(harness.back) }
+        }
+    }
+    CompositionLocalProvider(LocalNavigationEventDispatcherOwner provides owner) {
+        AppContent(harness.platform, harness.repository, AppLifecycle(), 0.dp)
+    }
+}
+
+/** Goes back, as the window does on Escape. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.pressBack(harness: UiHarness) = runOnUiThread { harness.back.back() }
 
 /** Waits until [text] is on the screen (vault work runs off the UI thread). */
 @OptIn(ExperimentalTestApi::class)
@@ -72,7 +99,8 @@ fun ComposeUiTest.waitFor(text: String, substring: Boolean = false) =
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(text: String) {
     waitFor(text)
-    onAllNodesWithText(text).onFirst().performClick()
+    // Scrolled into view first where it sits in a scrolled column.
+    onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 }
 
 @OptIn(ExperimentalTestApi::class)

@@ -5,17 +5,14 @@
  */
 package com.syrenex.ui
 
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.syrenex.PasswordOptions
 import kotlinx.coroutines.runBlocking
@@ -71,7 +68,7 @@ class VaultScreenTest {
     }
 
     @Test
-    fun addsAndDeletesANoteLeavesAnEditorByTheBackKeyAndLocks() = runComposeUiTest {
+    fun addsAndDeletesANoteLeavesAnEditorByGoingBackAndLocks() = runComposeUiTest {
         val harness = runBlocking { UiHarness(dir).made() }
         show(harness)
         click("New note")
@@ -89,7 +86,8 @@ class VaultScreenTest {
         assertTrue(harness.repository.vault.value.notes.isEmpty())
 
         click("New login")
-        onNodeWithText("Name").performKeyInput { pressKey(Key.Escape) }
+        waitFor("Web address")
+        pressBack(harness)
         waitFor("Nothing here yet. Add a login or a note.")
         click("Lock")
         waitFor("Unlock the vault")
