@@ -1,40 +1,38 @@
 /*
- * STAND-IN, not part of the app: BlueZ with one Bluetooth adapter, and a phone in range, for a
- * machine with no Bluetooth. It owns org.bluez on the bus in DBUS_SYSTEM_BUS_ADDRESS and exports
- * what the app's LinuxBle uses: the ObjectManager at "/", the adapter /org/bluez/hci0 (Adapter1 with
- * Powered and Alias, discovery and its filter, RemoveDevice, GattManager1, LEAdvertisingManager1),
- * and the phone as a device that is found while a matching discovery runs, with its GATT service
- * (TO_PHONE written by the computer, TO_COMPUTER notifying). The phone also sees the adverts and
- * GATT applications the computer registers, and connects to them (see Phone.kt).
+ * STAND-IN, not part of the app: BlueZ with one adapter and a phone in range, for a machine with no
+ * Bluetooth. It owns org.bluez on the bus in DBUS_SYSTEM_BUS_ADDRESS and exports what LinuxBle
+ * uses: the ObjectManager at "/"; /org/bluez/hci0 (Adapter1 with Powered and Alias, discovery, its
+ * filter and RemoveDevice; GattManager1; LEAdvertisingManager1); the phone as a device, found while
+ * a discovery that wants it runs, with its GATT service (TO_PHONE written, TO_COMPUTER notifying).
+ * The phone (Phone.kt) also sees the computer's adverts and GATT application, and comes to it.
  *
  * usage: java -cp <test classpath> com.syrenex.stubs.BluezPhoneKt <phone folder>
- *   PHONE_PASSWORD   the phone vault's password (default "phone"); the vault is made if missing
- *   PHONE_NAME       the phone's name (default "Phone"); BLUEZ_ALIAS the adapter's alias
- * While it runs: `echo "add <name>" > <phone folder>/control` adds a login on the phone;
- * `echo off > .../control` / `echo on > ...` power the adapter off and on. Powered and Alias
- * can also be set through org.freedesktop.DBus.Properties.
+ *   PHONE_PASSWORD (default "phone") opens the phone's vault, made if missing; PHONE_NAME (default
+ *   "Phone"); BLUEZ_ALIAS (default: the host name). While it runs, a line written to the FIFO
+ *   <phone folder>/control is a command: `add <name>` (a login on the phone), `show`, `off`, `on`
+ *   (the adapter's power, also settable through org.freedesktop.DBus.Properties).
  */
 package com.syrenex.stubs
 
+import com.syrenex.desktop.AdvertisingManager
 import com.syrenex.desktop.BluezAdapter
 import com.syrenex.desktop.BluezDevice
 import com.syrenex.desktop.GattCharacteristic
+import com.syrenex.desktop.GattManager
 import com.syrenex.desktop.GattService
+import com.syrenex.desktop.LinuxBle
 import com.syrenex.sync.BleUuids
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmSuppressWildcards
 import org.freedesktop.dbus.DBusPath
-import org.freedesktop.dbus.annotations.DBusInterfaceName
 import org.freedesktop.dbus.connections.base.AbstractConnectionBase
 import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.exceptions.DBusExecutionException
 import org.freedesktop.dbus.interfaces.DBus
-import org.freedesktop.dbus.interfaces.DBusInterface
 import org.freedesktop.dbus.interfaces.ObjectManager
 import org.freedesktop.dbus.interfaces.Properties
 import org.freedesktop.dbus.matchrules.DBusMatchRuleBuilder
@@ -63,28 +61,14 @@ fun main(args: Array<String>) {
     phone.run()
 }
 
-@DBusInterfaceName("org.bluez.GattManager1")
-@JvmSuppressWildcards
-interface GattManager1 : DBusInterface {
-    fun RegisterApplication(application: DBusPath, options: Map<String, Variant<*>>)
-    fun UnregisterApplication(application: DBusPath)
-}
+/** An error as BlueZ names it (in the message: dbus-java names errors by their class). */
+fun bluezError(name: String, text: String = name) = DBusExecutionException("org.bluez.Error.$name: $text")
 
-@DBusInterfaceName("org.bluez.LEAdvertisingManager1")
-@JvmSuppressWildcards
-interface LEAdvertisingManager1 : DBusInterface {
-    fun RegisterAdvertisement(advertisement: DBusPath, options: Map<String, Variant<*>>)
-    fun UnregisterAdvertisement(advertisement: DBusPath)
-}
+/** An advert a client registered: whose, and the service UUIDs it carries. */
+data class Advert(val owner: String, val ids: Set<UUID>)
 
-/** An error as BlueZ names it (the name goes in the message: dbus-java names errors by class). */
-fun bluezError(name: String, text: String) = DBusExecutionException("org.bluez.Error.$name: $text")
-
-/** An advert a client registered: who, where, and the service UUIDs it carries. */
-data class Advert(val owner: String, val path: String, val ids: Set<UUID>)
-
-/** A GATT application a client registered, with its two characteristics' paths. */
-data class App(val owner: String, val root: String, val toPhone: String, val toComputer: String)
+/** A GATT application a client registered: its two characteristics' paths. */
+data class App(val owner: String, val toPhone: String, val toComputer: String)
 
 /** BlueZ itself. Every field is guarded by this object's lock. */
 class Bluez(val bus: DBusConnection) {
@@ -112,7 +96,9 @@ class Bluez(val bus: DBusConnection) {
         bus.addSigHandler<DBus.NameOwnerChanged>(
             DBusMatchRuleBuilder.create().withType(DBus.NameOwnerChanged::class.java).withSender("org.freedesktop.DBus").build()
         ) { signal -> if (signal.newOwner.isEmpty() && signal.oldOwner.isNotEmpty()) gone(signal.oldOwner) }
-        timer.scheduleWithFixedDelay({ runCatching { air() }.onFailure { println("bluez: $it") } }, 300, 300, TimeUnit.MILLISECONDS)
+        timer.scheduleWithFixedDelay({
+            runCatching { air(); if (powered) phone.lookAround() }.onFailure { println("bluez: $it") }
+        }, 300, 300, TimeUnit.MILLISECONDS)
     }
 
     val powered get() = adapter.value(ADAPTER, "Powered") == true
@@ -130,15 +116,12 @@ class Bluez(val bus: DBusConnection) {
             val known = (device.value(DEVICE, "UUIDs") as List<*>).map { it.toString() }.toSet()
             if (!known.containsAll(ids)) device.set(DEVICE, "UUIDs", Variant((known + ids).toList(), "as"))
         }
-        phone.lookAround()
     }
 
     private fun deviceProperties(ids: Set<String>) = mutableMapOf<String, Variant<*>>(
-        "Address" to Variant("02:50:48:4F:4E:45"), "AddressType" to Variant("random"),
-        "Name" to Variant(phone.name), "Alias" to Variant(phone.name), "Adapter" to Variant(DBusPath(HCI0)),
-        "UUIDs" to Variant(ids.toList(), "as"), "RSSI" to Variant((-52).toShort()),
-        "Connected" to Variant(false), "ServicesResolved" to Variant(false),
-        "Paired" to Variant(false), "Bonded" to Variant(false), "Trusted" to Variant(false), "Blocked" to Variant(false),
+        "Address" to Variant("02:50:48:4F:4E:45"), "Alias" to Variant(phone.name), "Adapter" to Variant(DBusPath(HCI0)),
+        "UUIDs" to Variant(ids.toList(), "as"), "RSSI" to Variant((-52).toShort()), "Connected" to Variant(false),
+        "ServicesResolved" to Variant(false), "Paired" to Variant(false), "Bonded" to Variant(false), "Trusted" to Variant(false),
     )
 
     @Synchronized
@@ -218,7 +201,7 @@ class Bluez(val bus: DBusConnection) {
     private fun caller(): String = AbstractConnectionBase.getCallInfo().source
 
     private fun ready() {
-        if (!powered) throw bluezError("NotReady", "Resource Not Ready")
+        if (!powered) throw bluezError("NotReady")
     }
 
     /** An exported object answering org.freedesktop.DBus.Properties from its own maps. */
@@ -246,13 +229,11 @@ class Bluez(val bus: DBusConnection) {
         }
     }
 
-    inner class AdapterObj : Obj(HCI0), BluezAdapter, GattManager1, LEAdvertisingManager1 {
+    inner class AdapterObj : Obj(HCI0), BluezAdapter, GattManager, AdvertisingManager {
         init {
             props[ADAPTER] = mutableMapOf(
-                "Address" to Variant("02:00:00:00:00:01"), "Name" to Variant(hostName()),
-                "Alias" to Variant(System.getenv("BLUEZ_ALIAS") ?: hostName()),
-                "Powered" to Variant(true), "Discoverable" to Variant(false), "Discovering" to Variant(false),
-                "UUIDs" to Variant(listOf<String>(), "as"),
+                "Address" to Variant("02:00:00:00:00:01"), "Alias" to Variant(System.getenv("BLUEZ_ALIAS") ?: LinuxBle.hostName() ?: "computer"),
+                "Powered" to Variant(true), "Discovering" to Variant(false),
             )
         }
 
@@ -287,46 +268,46 @@ class Bluez(val bus: DBusConnection) {
         }
 
         override fun removeDevice(device: DBusPath) = synchronized(this@Bluez) {
-            val obj = objects[device.path] as? DeviceObj ?: throw bluezError("DoesNotExist", "Does Not Exist")
+            val obj = objects[device.path] as? DeviceObj ?: throw bluezError("DoesNotExist")
             dropLink()
             hide(obj)
         }
 
-        override fun RegisterApplication(application: DBusPath, options: Map<String, Variant<*>>) {
+        override fun registerApplication(application: DBusPath, options: Map<String, Variant<*>>) {
             val owner = caller()
             // Read as BlueZ does: the application's objects from its ObjectManager, on its connection.
             val tree = bus.getRemoteObject(owner, application.path, ObjectManager::class.java).GetManagedObjects()
             fun find(uuid: UUID) = tree.entries.firstOrNull { (it.value[CHARACTERISTIC]?.get("UUID")?.value as? String)?.let(UUID::fromString) == uuid }?.key?.path
-            val app = App(owner, application.path, find(BleUuids.TO_PHONE) ?: throw bluezError("Failed", "No TO_PHONE"),
+            val app = App(owner, find(BleUuids.TO_PHONE) ?: throw bluezError("Failed", "No TO_PHONE"),
                 find(BleUuids.TO_COMPUTER) ?: throw bluezError("Failed", "No TO_COMPUTER"))
-            if (apps.putIfAbsent("$owner${application.path}", app) != null) throw bluezError("AlreadyExists", "Already Exists")
-            println("bluez: ${owner} registered a GATT application at ${application.path}")
+            if (apps.putIfAbsent("$owner${application.path}", app) != null) throw bluezError("AlreadyExists")
+            println("bluez: $owner registered a GATT application")
         }
 
-        override fun UnregisterApplication(application: DBusPath) {
-            apps.remove("${caller()}${application.path}") ?: throw bluezError("DoesNotExist", "Does Not Exist")
+        override fun unregisterApplication(application: DBusPath) {
+            apps.remove("${caller()}${application.path}") ?: throw bluezError("DoesNotExist")
         }
 
-        override fun RegisterAdvertisement(advertisement: DBusPath, options: Map<String, Variant<*>>) {
+        override fun registerAdvertisement(advertisement: DBusPath, options: Map<String, Variant<*>>) {
             ready()
             val owner = caller()
             val all = bus.getRemoteObject(owner, advertisement.path, Properties::class.java).GetAll("org.bluez.LEAdvertisement1")
             val ids = (all["ServiceUUIDs"]?.value as? Collection<*>).orEmpty().map { UUID.fromString(it.toString()) }.toSet()
-            if (adverts.putIfAbsent("$owner${advertisement.path}", Advert(owner, advertisement.path, ids)) != null) {
-                throw bluezError("AlreadyExists", "Already Exists")
+            if (adverts.putIfAbsent("$owner${advertisement.path}", Advert(owner, ids)) != null) {
+                throw bluezError("AlreadyExists")
             }
-            println("bluez: ${owner} advertises $ids")
+            println("bluez: $owner advertises $ids")
         }
 
-        override fun UnregisterAdvertisement(advertisement: DBusPath) {
-            adverts.remove("${caller()}${advertisement.path}") ?: throw bluezError("DoesNotExist", "Does Not Exist")
+        override fun unregisterAdvertisement(advertisement: DBusPath) {
+            adverts.remove("${caller()}${advertisement.path}") ?: throw bluezError("DoesNotExist")
         }
     }
 
     inner class DeviceObj : Obj(PHONE_PATH), BluezDevice {
         override fun connect() = synchronized(this@Bluez) {
             ready()
-            if (path !in objects) throw bluezError("DoesNotExist", "Does Not Exist")
+            if (path !in objects) throw bluezError("DoesNotExist")
             if (central != null) return@synchronized
             central = caller()
             if (!visiting) set(DEVICE, "Connected", Variant(true))
@@ -336,7 +317,7 @@ class Bluez(val bus: DBusConnection) {
         }
 
         override fun disconnect() = synchronized(this@Bluez) {
-            if (central == null) throw bluezError("NotConnected", "Not Connected")
+            if (central == null) throw bluezError("NotConnected")
             dropLink()
         }
     }
@@ -363,7 +344,7 @@ class Bluez(val bus: DBusConnection) {
         }
 
         override fun startNotify() = synchronized(this@Bluez) {
-            if (flag != "notify") throw bluezError("NotSupported", "Operation is not supported")
+            if (flag != "notify") throw bluezError("NotSupported")
             set(CHARACTERISTIC, "Notifying", Variant(true))
             // The computer listens: the phone answers on this link.
             link?.close()
@@ -375,6 +356,4 @@ class Bluez(val bus: DBusConnection) {
             set(CHARACTERISTIC, "Notifying", Variant(false))
         }
     }
-
-    private fun hostName() = runCatching { File("/proc/sys/kernel/hostname").readText().trim() }.getOrNull()?.ifEmpty { null } ?: "computer"
 }

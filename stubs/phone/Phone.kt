@@ -1,11 +1,9 @@
 /*
- * STAND-IN, not part of the app: the phone behind the BlueZ stand-in (BluezPhone.kt). It keeps its
- * own vault (vault.enc in its folder, under PHONE_PASSWORD, made if missing) and its own pairings
- * (pairings.json), and answers the app's sync protocol with the app's own SyncClient as a PHONE:
+ * STAND-IN, not part of the app: the phone behind the BlueZ stand-in (BluezPhone.kt, which says
+ * how to start it). It keeps its own vault and pairings in its folder and answers the app's sync
+ * protocol with the app's own SyncClient as a PHONE, printing what it does ("phone: code 123456"):
  * when the computer connects to it, and when it sees a paired computer's beacon for it and comes
- * to the GATT application that computer serves. It prints what it does ("phone: code 123456").
- * Commands, one a line, written to the FIFO <folder>/control: `add <name>` (a login on the
- * phone), `show` (its logins), `off` / `on` (the adapter's power).
+ * to the GATT application that computer serves. It takes commands from the FIFO <folder>/control.
  */
 package com.syrenex.stubs
 
@@ -13,6 +11,7 @@ import com.syrenex.JsonFileVaultRepository
 import com.syrenex.LoginItem
 import com.syrenex.desktop.FilePairingStore
 import com.syrenex.desktop.GattCharacteristic
+import com.syrenex.desktop.LinuxBle
 import com.syrenex.sync.BleUuids
 import com.syrenex.sync.DeviceKind
 import com.syrenex.sync.Pairing
@@ -72,12 +71,8 @@ class Phone(private val dir: File, private val bluez: Bluez) {
 
     private suspend fun session(link: PacketLink, who: String): SyncResult {
         println("phone: the $who connected")
-        val result = try {
-            SyncClient(link, vault, store, name, DeviceKind.PHONE, inbox)
-                .pairAndSync { code -> println("phone: code $code"); true }
-        } catch (e: Exception) {
-            SyncResult.Failed(e.toString())
-        }
+        val result = SyncClient(link, vault, store, name, DeviceKind.PHONE, inbox)
+            .pairAndSync { code -> println("phone: code $code"); true }
         println("phone: " + when (result) {
             is SyncResult.Synced -> "synced with ${result.peerName}: changed here ${result.changedHere}, " +
                 "changed there ${result.changedThere}, newly paired ${result.newlyPaired}; ${vault.vault.value.logins.size} logins"
@@ -96,15 +91,9 @@ class Phone(private val dir: File, private val bluez: Bluez) {
             val app = bluez.apps.values.firstOrNull { it.owner == ad.owner } ?: continue
             if (!busy.tryLock()) return
             scope.launch {
-                try {
-                    if (visit(app, pairing) is SyncResult.Synced) answered[pairing.id] = beacon
-                    else calm = System.currentTimeMillis() + 3000
-                } catch (e: Exception) {
-                    println("phone: could not reach ${pairing.peerName}: $e")
-                    calm = System.currentTimeMillis() + 3000
-                } finally {
-                    busy.unlock()
-                }
+                val result = runCatching { visit(app, pairing) }.onFailure { println("phone: could not reach ${pairing.peerName}: $it") }
+                if (result.getOrNull() is SyncResult.Synced) answered[pairing.id] = beacon else calm = System.currentTimeMillis() + 3000
+                busy.unlock()
             }
             return
         }
@@ -122,7 +111,7 @@ class Phone(private val dir: File, private val bluez: Bluez) {
         val rule = DBusMatchRuleBuilder.create().withType(Properties.PropertiesChanged::class.java)
             .withSender(app.owner).withPath(app.toComputer).build()
         val notes = bluez.bus.addSigHandler<Properties.PropertiesChanged>(rule) { signal ->
-            bytesIn(signal.propertiesChanged["Value"]?.value)?.let(link::received)
+            LinuxBle.bytesIn(signal.propertiesChanged["Value"]?.value)?.let(link::received)
         }
         server = app.owner to link
         bluez.phoneConnected(true)
@@ -148,7 +137,11 @@ class Phone(private val dir: File, private val bluez: Bluez) {
     /** Reads commands from the control FIFO, for ever. */
     fun run() {
         val fifo = File(dir, "control")
-        if (!fifo.exists()) ProcessBuilder("mkfifo", fifo.path).start().waitFor()
+        // A plain file there (written before the stand-in ran) would be read again and again.
+        if (!fifo.exists() || fifo.isFile) {
+            fifo.delete()
+            ProcessBuilder("mkfifo", fifo.path).start().waitFor()
+        }
         while (true) fifo.bufferedReader().useLines { lines -> lines.forEach { runCatching { command(it.trim()) }.onFailure(::println) } }
     }
 
@@ -165,12 +158,6 @@ class Phone(private val dir: File, private val bluez: Bluez) {
             "" -> Unit
             else -> println("phone: unknown command $line")
         }
-    }
-
-    private fun bytesIn(value: Any?): ByteArray? = when (value) {
-        is ByteArray -> value
-        is List<*> -> ByteArray(value.size) { (value[it] as Number).toByte() }
-        else -> null
     }
 }
 

@@ -31,8 +31,12 @@ import java.awt.event.KeyEvent as AwtKeyEvent
 object BackKeys {
     private const val SWIPES = "com.apple.eawt.event"
 
-    /** The mouse's back button, as AWT numbers it. */
-    private const val BACK_BUTTON = 4
+    /**
+     * The mouse's back button, as AWT numbers it: 4 on Windows and macOS. On X11, AWT numbers
+     * the side buttons after the four wheel buttons, so back (X's 8) comes as 6 and 4 is a
+     * sideways scroll.
+     */
+    private val BACK_BUTTON = if (isLinux()) 6 else 4
 
     /**
      * Hooks [frame] so that its back button, Alt+Left and swipe back each press Escape in it.

@@ -136,7 +136,8 @@ internal fun rememberDateTimeFormat(): (Long) -> String {
     val platform = LocalPlatform.current
     val locale = LocalAppLocale.current
     return remember(platform, locale) {
-        val skeleton = if (platform.is24HourClock) "yMMMdHHmm" else "yMMMdjmm"
+        // Single-letter hour and minute fields: the JDK resolves "yMMMdHm" but not "yMMMdHHmm".
+        val skeleton = if (platform.is24HourClock) "yMMMdHm" else "yMMMdjm"
         // Used on the UI thread only, where SimpleDateFormat's shared state is safe.
         val format = SimpleDateFormat(platform.bestDateTimePattern(locale, skeleton), locale);
         { millis -> format.format(Date(millis)) }

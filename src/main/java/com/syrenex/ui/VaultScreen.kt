@@ -8,6 +8,7 @@ package com.syrenex.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
@@ -103,8 +104,12 @@ internal fun VaultScreen(onSettings: () -> Unit, onSync: (() -> Unit)?) {
             items(vault.logins.sortedBy { it.name.lowercase() }, key = { it.id }) { login ->
                 ListItem(
                     headlineContent = { Text(login.name) },
-                    supportingContent = { Text(listOf(login.username, stringResource(Res.string.changed_at, changed(login.modifiedAt))).filter(String::isNotBlank).joinToString(" · ")) },
-                    trailingContent = { CopyButtons(login) },
+                    supportingContent = {
+                        Column {
+                            Text(listOf(login.username, stringResource(Res.string.changed_at, changed(login.modifiedAt))).filter(String::isNotBlank).joinToString(" · "))
+                            CopyButtons(login)
+                        }
+                    },
                     modifier = Modifier.clickable { editing = "login:${login.id}" },
                 )
             }

@@ -50,7 +50,8 @@ class VaultScreenTest {
         assertEquals(24, login.password.length)
         assertTrue(login.password.all(Char::isLetterOrDigit), login.password)
         val platform = harness.platform
-        val pattern = platform.bestDateTimePattern(Locale.ENGLISH, if (platform.is24HourClock) "yMMMdHHmm" else "yMMMdjmm")
+        val pattern = platform.bestDateTimePattern(Locale.ENGLISH, if (platform.is24HourClock) "yMMMdHm" else "yMMMdjm")
+        assertTrue(pattern.contains('m') && pattern.contains('y'), pattern)
         waitFor("kari@example.org · changed ${SimpleDateFormat(pattern, Locale.ENGLISH).format(Date(login.modifiedAt))}")
 
         click("Copy password")
