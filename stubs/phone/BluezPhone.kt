@@ -49,6 +49,7 @@ const val PHONE_PATH = "$HCI0/dev_02_50_48_4F_4E_45"
 /** The phone's MTU: packets carry MTU - 3 bytes. */
 const val MTU = 185
 
+/** Starts BlueZ and the phone; the first argument is the phone's folder. */
 fun main(args: Array<String>) {
     val dir = File(args.firstOrNull() ?: "phone").apply { mkdirs() }
     val bus = DBusConnectionBuilder.forSystemBus().withShared(false).build()
@@ -124,6 +125,7 @@ class Bluez(val bus: DBusConnection) {
         "ServicesResolved" to Variant(false), "Paired" to Variant(false), "Bonded" to Variant(false), "Trusted" to Variant(false),
     )
 
+    /** Powers the adapter on or off; off ends discovery, adverts and links, as BlueZ does. */
     @Synchronized
     fun power(on: Boolean) {
         if (on == powered) return

@@ -38,6 +38,7 @@ import org.freedesktop.dbus.matchrules.DBusMatchRuleBuilder
 import org.freedesktop.dbus.types.UInt16
 import org.freedesktop.dbus.types.Variant
 
+/** The phone: its vault, pairings and syncs, behind [bluez]; its files in [dir]. */
 class Phone(private val dir: File, private val bluez: Bluez) {
     val name: String = System.getenv("PHONE_NAME") ?: "Phone"
     private val vault = JsonFileVaultRepository(File(dir, "vault.enc"))

@@ -50,7 +50,8 @@ open class HelperSync(
             return@withContext SyncBlocker.NO_BLUETOOTH
         }
         try {
-            withTimeoutOrNull(STATE_MILLIS) { answer.await() } ?: SyncBlocker.NO_BLUETOOTH
+            // "on" answers null, so the wait itself tells an answer from no answer.
+            if (withTimeoutOrNull(STATE_MILLIS) { answer.join() } == null) SyncBlocker.NO_BLUETOOTH else answer.await()
         } finally {
             helper.close()
         }
