@@ -128,8 +128,9 @@ class BluetoothHelperLink private constructor(
         closed = true
         finish()
         val helper = helper ?: return
-        runCatching { helper.command(BleMessage.DISCONNECT, ByteArray(0)) }
-        if (ownsHelper) helper.close()
+        // A helper closed here disconnects by itself; a DISCONNECT just before would leave its
+        // release of the device to a worker that is already gone.
+        if (ownsHelper) helper.close() else runCatching { helper.command(BleMessage.DISCONNECT, ByteArray(0)) }
     }
 
     private fun join(packet: ByteArray) {
