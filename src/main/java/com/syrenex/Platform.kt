@@ -34,8 +34,11 @@ interface Platform {
     fun openWebLink(url: String): Boolean
     fun composeEmail(address: String, subject: String? = null): Boolean
 
-    /** Copies [value]; by default it is sensitive and clears itself after [autoClearSeconds]. */
-    fun copyToClipboard(label: String, value: String, sensitive: Boolean = true, autoClearSeconds: Int = 30)
+    /**
+     * Copies [value]; by default it is sensitive and clears itself after [autoClearSeconds].
+     * False when nothing could be copied.
+     */
+    fun copyToClipboard(label: String, value: String, sensitive: Boolean = true, autoClearSeconds: Int = 30): Boolean
     fun imagePixels(bytes: ByteArray, maxSide: Int): ArgbImage?
     fun clipboardImage(): ArgbImage?
     fun clearClipboard()

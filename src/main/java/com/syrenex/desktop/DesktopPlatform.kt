@@ -147,7 +147,7 @@ class DesktopPlatform(
         value: String,
         sensitive: Boolean,
         autoClearSeconds: Int,
-    ) { clipboard.copy(value, sensitive, autoClearSeconds) }
+    ) = clipboard.copy(value, sensitive, autoClearSeconds)
 
     /**
      * Decodes with ImageIO and shrinks the result to at most [maxSide]; null if it cannot be read.

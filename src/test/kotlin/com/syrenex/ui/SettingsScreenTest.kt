@@ -19,23 +19,13 @@ import com.syrenex.LoginItem
 import com.syrenex.ui.theme.ThemeMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.util.Locale
 
 @OptIn(ExperimentalTestApi::class)
-class SettingsScreenTest {
-    @TempDir
-    lateinit var dir: File
-    private val locale = Locale.getDefault()
-
-    @AfterEach
-    fun restoreLocale() = Locale.setDefault(locale)
-
+class SettingsScreenTest : ScreenTest() {
     @Test
     fun changesThemeAutoLockAndGeneratorThenResetsThem() = runComposeUiTest {
         val harness = runBlocking { UiHarness(dir).made() }

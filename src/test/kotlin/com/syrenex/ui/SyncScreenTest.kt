@@ -27,13 +27,10 @@ import com.syrenex.sync.SyncPlatform
 import com.syrenex.sync.SyncResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.util.Locale
 
 /** A Bluetooth helper that only reports the adapter's [state] when started. */
 class StateOnlyStarter(var state: String) : BleHelperStarter {
@@ -70,14 +67,7 @@ class NearPhoneSync(override val pairings: PairingStore) : SyncPlatform {
 }
 
 @OptIn(ExperimentalTestApi::class)
-class SyncScreenTest {
-    @TempDir
-    lateinit var dir: File
-    private val locale = Locale.getDefault()
-
-    @AfterEach
-    fun restoreLocale() = Locale.setDefault(locale)
-
+class SyncScreenTest : ScreenTest() {
     @Test
     fun showsTheBlockerChecksAgainAndForgetsAPhone() = runComposeUiTest {
         val store = FilePairingStore(File(dir, "pairings.json")).apply { add(Pairing("p1", "Galaxy", "a2V5")) }

@@ -36,8 +36,20 @@ import java.awt.datatransfer.Clipboard
 import java.awt.datatransfer.DataFlavor
 import java.io.File
 import java.util.Locale
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.io.TempDir
 
 const val PASSWORD = "correct horse battery"
+
+/** A screen test: a fresh folder, and the default locale put back after it. */
+abstract class ScreenTest {
+    @TempDir
+    lateinit var dir: File
+    private val locale = Locale.getDefault()
+
+    @AfterEach
+    fun restoreLocale() = Locale.setDefault(locale)
+}
 
 class UiHarness(val dir: File, quickUnlock: ((FileSettings) -> QuickUnlock)? = null, sync: SyncPlatform? = null) {
     val settings = FileSettings(File(dir, FileSettings.FILE_NAME))

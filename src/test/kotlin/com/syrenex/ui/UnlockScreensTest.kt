@@ -14,14 +14,11 @@ import com.syrenex.desktop.DeviceKeys
 import com.syrenex.desktop.Touched
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.util.Locale
 
 /** The device's key store, held in memory; every touch succeeds with the same fingerprint set. */
 class MemoryKeys : DeviceKeys {
@@ -35,14 +32,7 @@ class MemoryKeys : DeviceKeys {
 }
 
 @OptIn(ExperimentalTestApi::class)
-class UnlockScreensTest {
-    @TempDir
-    lateinit var dir: File
-    private val locale = Locale.getDefault()
-
-    @AfterEach
-    fun restoreLocale() = Locale.setDefault(locale)
-
+class UnlockScreensTest : ScreenTest() {
     @Test
     fun firstRunRefusesEmptyAndMismatchedPasswordsThenMakesTheVault() = runComposeUiTest {
         val harness = UiHarness(dir)

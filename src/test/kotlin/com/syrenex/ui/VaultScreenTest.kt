@@ -16,25 +16,16 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.runComposeUiTest
 import com.syrenex.PasswordOptions
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 @OptIn(ExperimentalTestApi::class)
-class VaultScreenTest {
-    @TempDir
-    lateinit var dir: File
-    private val locale = Locale.getDefault()
-
-    @AfterEach
-    fun restoreLocale() = Locale.setDefault(locale)
-
+class VaultScreenTest : ScreenTest() {
     @Test
     fun addsAGeneratedLoginCopiesItChangesItAndShowsWhenItChanged() = runComposeUiTest {
         val harness = runBlocking { UiHarness(dir).made() }
