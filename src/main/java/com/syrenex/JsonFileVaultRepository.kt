@@ -80,8 +80,9 @@ class JsonFileVaultRepository(private val file: File) : VaultRepository {
         key?.fill(0)
         key = null
         VaultSession.closed()
-        _vault.value = VaultData()
+        // Closed before emptied, so that no one sees an open vault with nothing in it.
         _unlocked.value = false
+        _vault.value = VaultData()
     }
 
     override fun upsertLogin(id: String?, item: LoginItem) = update { data ->
