@@ -20,6 +20,10 @@ import com.syrenex.desktop.BluezDevice
 import com.syrenex.desktop.GattCharacteristic
 import com.syrenex.desktop.GattManager
 import com.syrenex.desktop.GattService
+import com.syrenex.desktop.LinuxBle.Companion.ADAPTER
+import com.syrenex.desktop.LinuxBle.Companion.DEVICE
+import com.syrenex.desktop.LinuxBle.Companion.GATT_CHARACTERISTIC
+import com.syrenex.desktop.LinuxBle.Companion.GATT_SERVICE
 import com.syrenex.desktop.LinuxBle
 import com.syrenex.sync.BleUuids
 import java.io.File
@@ -39,10 +43,6 @@ import org.freedesktop.dbus.matchrules.DBusMatchRuleBuilder
 import org.freedesktop.dbus.types.UInt16
 import org.freedesktop.dbus.types.Variant
 
-const val ADAPTER = "org.bluez.Adapter1"
-const val DEVICE = "org.bluez.Device1"
-const val SERVICE1 = "org.bluez.GattService1"
-const val CHARACTERISTIC = "org.bluez.GattCharacteristic1"
 const val HCI0 = "/org/bluez/hci0"
 const val PHONE_PATH = "$HCI0/dev_02_50_48_4F_4E_45"
 
@@ -175,7 +175,7 @@ class Bluez(val bus: DBusConnection) {
         link = null
         device.set(DEVICE, "ServicesResolved", Variant(false))
         if (!visiting) device.set(DEVICE, "Connected", Variant(false))
-        toComputer.props[CHARACTERISTIC]!!["Notifying"] = Variant(false)
+        toComputer.props[GATT_CHARACTERISTIC]!!["Notifying"] = Variant(false)
         listOf(toComputer, toPhone, gattService).forEach(::hide)
     }
 
@@ -196,8 +196,8 @@ class Bluez(val bus: DBusConnection) {
 
     /** A notification from the phone on TO_COMPUTER. */
     fun notifyComputer(packet: ByteArray) {
-        if (toComputer.value(CHARACTERISTIC, "Notifying") != true) throw IllegalStateException("the computer is not listening")
-        toComputer.set(CHARACTERISTIC, "Value", Variant(packet))
+        if (toComputer.value(GATT_CHARACTERISTIC, "Notifying") != true) throw IllegalStateException("the computer is not listening")
+        toComputer.set(GATT_CHARACTERISTIC, "Value", Variant(packet))
     }
 
     private fun caller(): String = AbstractConnectionBase.getCallInfo().source
@@ -279,7 +279,7 @@ class Bluez(val bus: DBusConnection) {
             val owner = caller()
             // Read as BlueZ does: the application's objects from its ObjectManager, on its connection.
             val tree = bus.getRemoteObject(owner, application.path, ObjectManager::class.java).GetManagedObjects()
-            fun find(uuid: UUID) = tree.entries.firstOrNull { (it.value[CHARACTERISTIC]?.get("UUID")?.value as? String)?.let(UUID::fromString) == uuid }?.key?.path
+            fun find(uuid: UUID) = tree.entries.firstOrNull { (it.value[GATT_CHARACTERISTIC]?.get("UUID")?.value as? String)?.let(UUID::fromString) == uuid }?.key?.path
             val app = App(owner, find(BleUuids.TO_PHONE) ?: throw bluezError("Failed", "No TO_PHONE"),
                 find(BleUuids.TO_COMPUTER) ?: throw bluezError("Failed", "No TO_COMPUTER"))
             if (apps.putIfAbsent("$owner${application.path}", app) != null) throw bluezError("AlreadyExists")
@@ -326,14 +326,14 @@ class Bluez(val bus: DBusConnection) {
 
     private val gattService = object : Obj(service), GattService {
         init {
-            props[SERVICE1] = mutableMapOf("UUID" to Variant(BleUuids.SERVICE.toString()), "Primary" to Variant(true),
+            props[GATT_SERVICE] = mutableMapOf("UUID" to Variant(BleUuids.SERVICE.toString()), "Primary" to Variant(true),
                 "Device" to Variant(DBusPath(PHONE_PATH)))
         }
     }
 
     inner class CharObj(path: String, uuid: UUID, private val flag: String) : Obj(path), GattCharacteristic {
         init {
-            props[CHARACTERISTIC] = mutableMapOf("UUID" to Variant(uuid.toString()), "Service" to Variant(DBusPath(service)),
+            props[GATT_CHARACTERISTIC] = mutableMapOf("UUID" to Variant(uuid.toString()), "Service" to Variant(DBusPath(service)),
                 "Flags" to Variant(listOf(flag), "as"), "Value" to Variant(ByteArray(0)), "Notifying" to Variant(false),
                 "MTU" to Variant(UInt16(MTU)))
         }
@@ -347,15 +347,15 @@ class Bluez(val bus: DBusConnection) {
 
         override fun startNotify() = synchronized(this@Bluez) {
             if (flag != "notify") throw bluezError("NotSupported")
-            set(CHARACTERISTIC, "Notifying", Variant(true))
+            set(GATT_CHARACTERISTIC, "Notifying", Variant(true))
             // The computer listens: the phone answers on this link.
             link?.close()
             link = PacketLink(MTU - 3, ::notifyComputer).also { phone.answer(it, "computer") }
         }
 
         override fun stopNotify() = synchronized(this@Bluez) {
-            if (value(CHARACTERISTIC, "Notifying") != true) throw bluezError("Failed", "No notify session started")
-            set(CHARACTERISTIC, "Notifying", Variant(false))
+            if (value(GATT_CHARACTERISTIC, "Notifying") != true) throw bluezError("Failed", "No notify session started")
+            set(GATT_CHARACTERISTIC, "Notifying", Variant(false))
         }
     }
 }
