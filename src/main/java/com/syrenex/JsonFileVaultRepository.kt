@@ -8,6 +8,7 @@
 package com.syrenex
 
 import com.syrenex.desktop.writePrivately
+import com.syrenex.sync.VaultMerge
 import java.io.File
 import java.security.GeneralSecurityException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,9 +16,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.longOrNull
 
 /** A [VaultRepository] kept in [file] (vault.enc). */
 class JsonFileVaultRepository(private val file: File) : VaultRepository {
@@ -124,16 +122,8 @@ class JsonFileVaultRepository(private val file: File) : VaultRepository {
         }
         val theirKey = VaultCrypto.deriveKey(password.toCharArray(), theirSalt, theirIterations)
         val theirs = decode(bytes, theirKey).also { theirKey.fill(0) } ?: return false
-        update { ours ->
-            VaultData(
-                logins = newest(ours.logins + theirs.logins, { it.id }) { it.modifiedAt },
-                cards = newest(ours.cards + theirs.cards, ::jsonId, ::jsonModifiedAt),
-                ids = newest(ours.ids + theirs.ids, ::jsonId, ::jsonModifiedAt),
-                notes = newest(ours.notes + theirs.notes, { it.id }) { it.modifiedAt },
-                categories = newest(ours.categories + theirs.categories, ::jsonId, ::jsonModifiedAt),
-                deleted = newest(ours.deleted + theirs.deleted, { it.id }) { it.deletedAt },
-            )
-        }
+        // One rule for import and sync: the newer copy wins, and deletions are carried.
+        update { ours -> VaultMerge.merge(ours, theirs) }
         return true
     }
 
@@ -178,21 +168,5 @@ class JsonFileVaultRepository(private val file: File) : VaultRepository {
 
         private fun deletedNow(deleted: List<Deletion>, id: String): List<Deletion> =
             deleted.filterNot { it.id == id } + Deletion(id, System.currentTimeMillis())
-
-        /** One item per id, the most recently modified; the first seen wins a tie. */
-        private fun <T> newest(items: List<T>, id: (T) -> String, modifiedAt: (T) -> Long): List<T> {
-            val kept = LinkedHashMap<String, T>()
-            for (item in items) {
-                val old = kept[id(item)]
-                if (old == null || modifiedAt(item) > modifiedAt(old)) kept[id(item)] = item
-            }
-            return kept.values.toList()
-        }
-
-        // Cards, IDs and categories are kept as the phone wrote them; one without an id is told
-        // apart by its whole text.
-        private fun jsonId(item: JsonObject): String = (item["id"] as? JsonPrimitive)?.content ?: item.toString()
-
-        private fun jsonModifiedAt(item: JsonObject): Long = (item["modifiedAt"] as? JsonPrimitive)?.longOrNull ?: 0L
     }
 }

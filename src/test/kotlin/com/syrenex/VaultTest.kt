@@ -69,6 +69,7 @@ class VaultTest {
         val old = repo.vault.value.logins.single()
         repo.upsertLogin(null, LoginItem("Gone", "", "", "", ""))
         val gone = repo.vault.value.logins.last()
+        val older = repo.exportFile()
         repo.deleteLogin(gone.id)
         assertEquals(listOf(gone.id), repo.vault.value.deleted.map { it.id })
 
@@ -81,8 +82,11 @@ class VaultTest {
         assertFalse(repo.importFile(exchange, "master"))
         assertTrue(repo.importFile(exchange, "theirs"))
         assertEquals(setOf("Renamed", "New"), repo.vault.value.logins.map { it.name }.toSet())
+        // An older export that still holds the deleted login leaves it deleted, after a restart too.
+        assertTrue(repo.importFile(older, "master"))
+        assertEquals(setOf("Renamed", "New"), repo.vault.value.logins.map { it.name }.toSet())
         repo.lock()
         assertTrue(repo.unlock("master"))
-        assertEquals(2, repo.vault.value.logins.size)
+        assertEquals(setOf("Renamed", "New"), repo.vault.value.logins.map { it.name }.toSet())
     }
 }
