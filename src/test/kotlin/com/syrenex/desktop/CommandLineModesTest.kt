@@ -21,6 +21,7 @@ import org.freedesktop.dbus.types.Variant
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -33,6 +34,7 @@ class CommandLineModesTest {
     private lateinit var data: File
     private val out = ByteArrayOutputStream()
     private val stdout = System.out
+    private val stdin = System.`in`
 
     @BeforeEach
     fun devData() {
@@ -46,6 +48,7 @@ class CommandLineModesTest {
     @AfterEach
     fun back() {
         System.setOut(stdout)
+        System.setIn(stdin)
         System.clearProperty("adytum.dev")
     }
 
@@ -58,6 +61,7 @@ class CommandLineModesTest {
 
     @Test
     fun `sync test pairs through LinuxBle with the phone, and a login goes each way`() {
+        assertNull(LinuxBluetooth.system(), "org.bluez is taken: run the tests with PHONE=0")
         val phoneDir = File(tmp, "phone")
         JsonFileVaultRepository(File(phoneDir, "vault.enc")).run {
             create("phone")
@@ -69,7 +73,7 @@ class CommandLineModesTest {
         ).redirectErrorStream(true).redirectOutput(File(tmp, "phone.log")).start()
         val log = { File(data, "sync-test.log").readText() + File(tmp, "phone.log").readText() }
         try {
-            assertTrue(within(30) { LinuxBluetooth.system() != null }, "no BlueZ stand-in: run the tests with PHONE=0")
+            assertTrue(within(30) { LinuxBluetooth.system() != null }, "the BlueZ stand-in did not start")
             assertEquals(0, SyncTestMode.run(listOf("pair")), log)
             typed("secret")
             assertEquals(0, SyncTestMode.run(listOf("add", "From the computer")), log)
