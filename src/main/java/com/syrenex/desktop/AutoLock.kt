@@ -92,7 +92,9 @@ class AutoLock(
 
     /** The window is back: forget every away reason without locking. */
     fun reopened() {
-        // The away clock is cleared without any elapsed check.
+        // The away clock and its timer are cleared without any elapsed check.
+        timer?.cancel()
+        timer = null
         reasons.clear()
         awaySince = null
         lifecycle.moveTo(Lifecycle.State.RESUMED)

@@ -1028,6 +1028,7 @@ class LinuxBle(
     serveRound++
     serveAds.forEach(::unregister)
     serveAds.clear()
+    if (client != null) clientGone()
   }
 
   /** A write from a client; the first one to write becomes the client, others are refused. */

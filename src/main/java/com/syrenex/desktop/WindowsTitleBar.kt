@@ -64,8 +64,9 @@ class WindowsTitleBar(
             val process = ProcessBuilder(
                 helper.path, "titlebar", handle.toString(),
                 if (look.dark) "dark" else "light", look.bar, look.text,
-            ).redirectErrorStream(true).start()
-            process.inputStream.readBytes() // drain so waitFor cannot block on a full pipe
+            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            // Output is discarded, so no pipe can fill; closed input ends a helper that reads it.
+            process.outputStream.close()
             process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0
         }.getOrDefault(false)
         // Recorded only on success, so a failed run is tried again on the next paint or windowUp.

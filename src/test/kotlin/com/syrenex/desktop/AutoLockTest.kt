@@ -45,6 +45,14 @@ class AutoLockTest {
         // Back in time: still open.
         lock.set(AutoLock.Away.Minimized, false)
         assertTrue(repository.unlocked.value)
+        // Closed to the tray, which locks and takes the focus, then opened from it and unlocked:
+        // the timer that the focus started is gone.
+        lock.closing(true)
+        lock.set(AutoLock.Away.OtherApp, true)
+        lock.reopened()
+        repository.unlock("master")
+        advanceTimeBy(60_001)
+        assertTrue(repository.unlocked.value)
 
         lock.set(AutoLock.Away.OtherApp, true)
         advanceTimeBy(60_001)
