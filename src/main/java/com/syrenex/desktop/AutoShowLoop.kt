@@ -10,8 +10,6 @@ import androidx.compose.ui.awt.ComposeWindow
 
 import com.syrenex.sync.ComputerAutoSync
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -24,9 +22,9 @@ internal suspend fun autoShowLoop(
     computerSwitch: ComputerAutoSync.Switch,
     inMenuBar: MutableState<Boolean>,
     autoLock: AutoLock,
-    mainWindow: Ref.ObjectRef<ComposeWindow?>,
+    mainWindow: Array<ComposeWindow?>,
     scope: CoroutineScope,
-): Unit = run {
+) {
     var hidden = 0
     while (true) {
         // keepsRunning is moved onto the IO dispatcher, and its answer is written back into the

@@ -8,7 +8,6 @@
  */
 package com.syrenex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.syrenex.AppSettings
 import com.syrenex.AutoLockTimeout
 import com.syrenex.PasswordOptions
@@ -30,7 +29,6 @@ import kotlinx.coroutines.withContext
 /**
  * Desktop [AppSettings], stored as a small properties file.
  */
-@StabilityInferred(parameters = 0)
 class FileSettings(private val file: File) : AppSettings {
 
     /**

@@ -52,9 +52,9 @@ object LinuxBus {
      */
     fun openForBluetooth(address: String?): DBusConnection? = runCatching {
         val builder = if (address == null) DBusConnectionBuilder.forSystemBus() else DBusConnectionBuilder.forAddress(address)
-        (builder.withShared(false)
+        builder.withShared(false)
             .receivingThreadConfig().withSignalThreadCount(1).withMethodCallThreadCount(1)
-            .connectionConfig() as DBusConnectionBuilder)
+            .connectionConfig()
             .build()
     }.getOrNull()
 

@@ -94,7 +94,6 @@ import java.awt.desktop.UserSessionListener
 import java.io.File
 import java.util.Locale
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -256,7 +255,7 @@ fun main(args: Array<String>) {
         settings = settingsFile,
         clipboard = clipboard,
         appLocale = appLocale,
-        files = AwtFileChooser { parentWindow[0] as Frame? },
+        files = AwtFileChooser { parentWindow[0] },
         quickUnlock = quickUnlock ?: NoQuickUnlock,
         sync = sync,
         pickers = if (isWindows()) {
@@ -295,11 +294,10 @@ fun main(args: Array<String>) {
     }
 
     if (autoSyncSupported && sync != null && bluetooth != null) {
-        val starter = bluetooth
         // This starts only when there is both a sync service and a Bluetooth starter. It shares
         // `announcingManually` with manual sync, so the two never announce at the same time.
         ComputerAutoSync(
-            starter = starter,
+            starter = bluetooth,
             vaultRepository = repository,
             unlocked = repository.unlocked,
             store = sync.pairings,
@@ -407,7 +405,6 @@ fun main(args: Array<String>) {
             }
         }
 
-        val windowTitle = APP_NAME
         val icon = remember { windowIcon() }
         // The handler is remembered and runs whenever the window's close button is used, including
         // when the system quit strategy closes all windows.
@@ -432,7 +429,7 @@ fun main(args: Array<String>) {
         SwingWindow(
             visible = windowVisible,
             state = bounds,
-            title = windowTitle,
+            title = APP_NAME,
             icon = icon,
             onCloseRequest = closeWindow,
             init = remember {
@@ -557,8 +554,8 @@ private fun showWindow(
 }
 
 /** [showWindow] for the window in [mainWindow], shown while [shown] is true. */
-internal fun show(shown: MutableState<Boolean>, autoLock: AutoLock, mainWindow: Ref.ObjectRef<ComposeWindow?>, scope: CoroutineScope) =
-    showWindow({ shown.value }, { shown.value = it }, autoLock, arrayOf(mainWindow.element), scope)
+internal fun show(shown: MutableState<Boolean>, autoLock: AutoLock, mainWindow: Array<ComposeWindow?>, scope: CoroutineScope) =
+    showWindow({ shown.value }, { shown.value = it }, autoLock, mainWindow, scope)
 
 // Whether a tray host is there to keep the app reachable without a window.
 private fun byTheClock(): Boolean = !isLinux() || LinuxTray.hosted()

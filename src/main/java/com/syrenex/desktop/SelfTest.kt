@@ -17,7 +17,6 @@ import com.syrenex.VaultCrypto
 import com.syrenex.crypto.Crypto
 import com.syrenex.crypto.CryptoCheck
 import org.jetbrains.skia.EncodedImageFormat
-import org.jetbrains.skia.Image
 import java.awt.EventQueue
 import java.io.File
 import java.security.Security

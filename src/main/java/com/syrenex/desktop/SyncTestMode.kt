@@ -328,9 +328,9 @@ object SyncTestMode {
 
     /** Wraps a [SyncLink] so every packet in and out lands in the transcript. */
     private class LoggedLink(
-        private val link: com.syrenex.sync.SyncLink,
+        private val link: SyncLink,
         private val log: TestLog,
-    ) : com.syrenex.sync.SyncLink {
+    ) : SyncLink {
         /**
          * The packet is logged only once the inner send returns. A failure is logged and rethrown,
          * so `SyncClient` sees the same exception it would without the wrapper.
