@@ -55,25 +55,25 @@ class AutoLock(
 
     /** Records that [reason] started or stopped applying. */
     fun set(reason: Away, active: Boolean) {
-        val beforeGoing = reasons.isNotEmpty()
+        val wasAway = reasons.isNotEmpty()
         if (active) reasons.add(reason) else reasons.remove(reason)
-        val nowGoing = reasons.isNotEmpty()
+        val nowAway = reasons.isNotEmpty()
 
         when {
             // Only the empty-to-non-empty change starts the away clock, so extra reasons never
             // reset it.
-            !beforeGoing && nowGoing -> {
+            !wasAway && nowAway -> {
                 lifecycle.moveTo(awayState())
                 leave()
             }
-            beforeGoing && !nowGoing -> {
+            wasAway && !nowAway -> {
                 // The lock decision happens before RESUMED, so the window comes back already
                 // locked when time ran out.
                 comeBack()
                 lifecycle.moveTo(Lifecycle.State.RESUMED)
             }
             // Still away, maybe for a different reason: refresh the lifecycle state.
-            nowGoing -> lifecycle.moveTo(awayState())
+            nowAway -> lifecycle.moveTo(awayState())
         }
     }
 

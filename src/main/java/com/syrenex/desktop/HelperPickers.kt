@@ -28,9 +28,9 @@ class HelperPickers(private val helper: File, val owner: () -> Long?) {
 
     fun save(owner: Long, suggestedName: String): PickedFile? {
         val process = start("save", owner.toString(), suggestedName)
-        val answer = process.inputStream.bufferedReader()
-        return when (val line = answer.readLine()) {
-            "picked" -> ChosenFile(process, answer)
+        val reader = process.inputStream.bufferedReader()
+        return when (val line = reader.readLine()) {
+            "picked" -> ChosenFile(process, reader)
             "cancelled" -> {
                 finish(process)
                 null

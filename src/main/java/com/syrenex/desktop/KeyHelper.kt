@@ -47,9 +47,9 @@ class KeyHelper(private val helper: File, private val service: String) : DeviceK
         // The answer must be exactly two space-separated words: a missing signature or an extra
         // trailing word gives null.
         if (parts.size != 2) return null
-        val pub = decode(parts[0]) ?: return null
+        val key = decode(parts[0]) ?: return null
         val signature = decode(parts[1]) ?: return null
-        return Touched(pub, signature)
+        return Touched(key, signature)
     }
 
     /**

@@ -187,7 +187,7 @@ class LinuxBle(
    * Generation of the phone link, raised on every connect, disconnect and failure. Async callbacks
    * capture it and drop their result if it has since changed.
    */
-  private var connection = 0
+  private var connectionRound = 0
   private var gattRound = 0
   /**
    * Set while startNotify is in flight. announced is set once EVENT_CONNECTED has been sent. The
@@ -697,7 +697,7 @@ class LinuxBle(
     // A new generation: GATT state from any earlier phone is cleared, and claiming the path keeps
     // other instances from removing it.
     phone = path
-    connection++
+    connectionRound++
     subscribing = false
     announced = false
     writeTarget = null
@@ -708,12 +708,12 @@ class LinuxBle(
     toRenew.remove(path)
     // With phone now set, the SERVICE-only search stops and the filter returns to the watched ids.
     scan()
-    val asked = connection
+    val asked = connectionRound
     note("connecting")
     slow({ device(path).connect() }) { result ->
-      if (asked == connection && path == phone) result.onFailure {
+      if (asked == connectionRound && path == phone) result.onFailure {
         phone = null
-        connection++
+        connectionRound++
         wanted = false
         // After a failure, wanted is cleared, so the host must send connect again; the device is
         // removed later only if we brought the link up.
@@ -748,15 +748,15 @@ class LinuxBle(
     subscribing = true
     gattRound++
     val round = gattRound
-    // Both tokens are checked: connection catches a new phone, and gattRound catches services
+    // Both tokens are checked: connectionRound catches a new phone, and gattRound catches services
     // changing meanwhile.
-    val asked = connection
+    val asked = connectionRound
     slow({
       characteristic(toComputer).startNotify()
       // The MTU is read from the write characteristic; when it is unreadable, DEFAULT_MTU is used.
       mtuOf(toPhone)
     }) { result ->
-      if (asked != connection || round != gattRound) return@slow
+      if (asked != connectionRound || round != gattRound) return@slow
       subscribing = false
       result.onFailure { failed("notifications: ${reason(it)}") }
         .onSuccess {
@@ -770,7 +770,7 @@ class LinuxBle(
     // If notifications have not started within subscribeWithin (5000 ms by default), an error is
     // sent; the setup itself is not cancelled.
     later(timing.subscribeWithin) {
-      if (asked != connection || round != gattRound || phone == null) return@later
+      if (asked != connectionRound || round != gattRound || phone == null) return@later
       if (subscribing && !announced) failed("notifications: no answer")
     }
   }
@@ -796,9 +796,9 @@ class LinuxBle(
     if (isServing) return notifyClient(packet)
     val targetId = writeTarget
     if (phone == null || targetId == null) return failed("not connected")
-    val asked = connection
+    val asked = connectionRound
     slow({ characteristic(targetId).writeValue(packet, mapOf("type" to Variant("request"))) }) { result ->
-      if (asked != connection) return@slow
+      if (asked != connectionRound) return@slow
       result.onSuccess { emit(EVENT_WROTE) }.onFailure { failed("write: ${reason(it)}") }
     }
   }
@@ -812,7 +812,7 @@ class LinuxBle(
     notifyTarget = null
     subscribing = false
     wanted = false
-    connection++
+    connectionRound++
     emit(EVENT_GONE)
     release(path, ours = !phoneWasConnected)
     scan()
@@ -844,7 +844,7 @@ class LinuxBle(
       subscribing = false
       // Only a link this helper opened is closed, and the device is released after the disconnect
       // answers, whatever its outcome.
-      connection++
+      connectionRound++
       if (phoneWasConnected) {
         // Connected before we asked: the link is left up.
         release(path, ours = false)

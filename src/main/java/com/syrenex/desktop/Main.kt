@@ -195,13 +195,13 @@ fun main(args: Array<String>) {
     }
 
     val vaultFile = File(dataDir, "vault.enc")
-    val settingsFile = FileSettings(File(dataDir, "settings.properties"))
-    settingsFile.markSetUpIfVaultExists(vaultFile)
+    val settings = FileSettings(File(dataDir, "settings.properties"))
+    settings.markSetUpIfVaultExists(vaultFile)
     val repository = JsonFileVaultRepository(vaultFile)
 
     // This may be null; the platform then falls back to `NoQuickUnlock`, and the probing and
     // unlock wiring below are skipped.
-    val quickUnlock = desktopQuickUnlock(dataDir, settingsFile)
+    val quickUnlock = desktopQuickUnlock(dataDir, settings)
 
     // Outlives the window.
     val windowScope = MainScope()
@@ -219,13 +219,13 @@ fun main(args: Array<String>) {
     // The switch keeps its on/off value in settings under `sync_auto` and shares `autoSyncState`
     // with the auto-sync engine below.
     val autoSwitch = ComputerAutoSync.Switch(
-        read = { settingsFile.get("sync_auto") },
-        write = { value -> settingsFile.edit { put("sync_auto", value) } },
+        read = { settings.get("sync_auto") },
+        write = { value -> settings.edit { put("sync_auto", value) } },
         state = autoSyncState,
     )
 
     // Keeps a manual sync and the automatic one from running at once.
-    val announcingManually = Mutex()
+    val syncLock = Mutex()
     // Development only: the record of what automatic sync did.
     val bluetoothLog: ((String) -> Unit)? =
         if (DevTest.allowed()) TestLog(File(dataDir, AUTO_SYNC_LOG))::invoke else null
@@ -235,7 +235,7 @@ fun main(args: Array<String>) {
         dataDir = dataDir,
         bluetooth = bluetooth,
         auto = if (autoSyncSupported) autoSwitch else null,
-        manual = announcingManually,
+        manual = syncLock,
         log = bluetoothLog,
     )
 
@@ -249,10 +249,10 @@ fun main(args: Array<String>) {
         scope = windowScope,
     )
     val initialLocale = Locale.getDefault()
-    val appLocale = AppLocale(settingsFile, initialLocale)
+    val appLocale = AppLocale(settings, initialLocale)
 
     val platform = DesktopPlatform(
-        settings = settingsFile,
+        settings = settings,
         clipboard = clipboard,
         appLocale = appLocale,
         files = AwtFileChooser { parentWindow[0] },
@@ -280,7 +280,7 @@ fun main(args: Array<String>) {
     val autoLock = AutoLock(
         repository = repository,
         lifecycle = appLifecycle,
-        settings = settingsFile,
+        settings = settings,
         scope = windowScope,
     )
 
@@ -295,7 +295,7 @@ fun main(args: Array<String>) {
 
     if (autoSyncSupported && sync != null && bluetooth != null) {
         // This starts only when there is both a sync service and a Bluetooth starter. It shares
-        // `announcingManually` with manual sync, so the two never announce at the same time.
+        // `syncLock` with manual sync, so the two never announce at the same time.
         ComputerAutoSync(
             starter = bluetooth,
             vaultRepository = repository,
@@ -305,7 +305,7 @@ fun main(args: Array<String>) {
             inbox = SyncInbox(inboxDir),
             enabled = autoSwitch.enabled,
             scope = windowScope,
-            syncLock = announcingManually,
+            syncLock = syncLock,
             log = bluetoothLog ?: {},
             listening = sync.listening,
         ).start()
@@ -314,7 +314,7 @@ fun main(args: Array<String>) {
     if (sync != null) {
         // `byAgent` is true only for a background start on macOS, and it skips the one-time move
         // to the new login agent.
-        followLoginItem(windowScope, settingsFile, autoSwitch, { keepsRunning() }, byAgent = background && isMac())
+        followLoginItem(windowScope, settings, autoSwitch, { keepsRunning() }, byAgent = background && isMac())
     }
 
     // Started in the background at login, the tray host may not be up yet.
@@ -339,7 +339,7 @@ fun main(args: Array<String>) {
         onReopen = {
             showWindow(windowVisible = { windowVisible }, setWindowVisible = { windowVisible = it }, autoLock = autoLock, window = parentWindow, scope = windowScope)
         },
-        onQuit = { beforeQuit(window = parentWindow, state = windowState, autoLock = autoLock, settings = settingsFile) },
+        onQuit = { beforeQuit(window = parentWindow, state = windowState, autoLock = autoLock, settings = settings) },
     )
 
     // When a second launch hands over, the existing window is shown and raised.
@@ -357,8 +357,8 @@ fun main(args: Array<String>) {
         // screen; otherwise the window is centred at the minimum size.
         val bounds = rememberWindowState(
             placement = WindowPlacement.Floating,
-            position = savedPosition(settingsFile) ?: WindowPosition(Alignment.Center),
-            size = savedSize(settingsFile, least) ?: least,
+            position = savedPosition(settings) ?: WindowPosition(Alignment.Center),
+            size = savedSize(settings, least) ?: least,
         ).also { windowState[0] = it }
 
         var menuBarOnly by remember {
@@ -381,7 +381,7 @@ fun main(args: Array<String>) {
         if (menuBarOnly && isLinux()) {
             LinuxTrayIcon(
                 onOpen = { showWindow(windowVisible = { windowVisible }, setWindowVisible = { windowVisible = it }, autoLock = autoLock, window = parentWindow, scope = windowScope) },
-                onQuit = { beforeQuit(window = parentWindow, state = windowState, autoLock = autoLock, settings = settingsFile); exitApplication() },
+                onQuit = { beforeQuit(window = parentWindow, state = windowState, autoLock = autoLock, settings = settings); exitApplication() },
             )
         } else if (menuBarOnly) {
             // This is remembered, so the icon is decoded once and not on every recomposition.
@@ -398,7 +398,7 @@ fun main(args: Array<String>) {
                 Item(
                     stringResource(Res.string.tray_quit),
                     onClick = {
-                        beforeQuit(window = parentWindow, state = windowState, autoLock = autoLock, settings = settingsFile)
+                        beforeQuit(window = parentWindow, state = windowState, autoLock = autoLock, settings = settings)
                         exitApplication()
                     },
                 )
@@ -408,11 +408,11 @@ fun main(args: Array<String>) {
         val icon = remember { windowIcon() }
         // The handler is remembered and runs whenever the window's close button is used, including
         // when the system quit strategy closes all windows.
-        val closeWindow = remember(settingsFile, bounds, autoSyncSupported, sync, autoSwitch, autoLock, this) {
+        val closeWindow = remember(settings, bounds, autoSyncSupported, sync, autoSwitch, autoLock, this) {
             {
                 // The bounds are saved before hiding or exiting, so the next launch reopens at the
                 // same place.
-                saveBounds(settings = settingsFile, state = bounds)
+                saveBounds(settings = settings, state = bounds)
                 // Closing hides the window instead of quitting while sync keeps the app running.
                 val keepRunning = keepsRunning()
                 // `AutoLock` is told whether the app stays alive before the window goes away, so
@@ -558,7 +558,7 @@ internal fun show(shown: MutableState<Boolean>, autoLock: AutoLock, mainWindow: 
     showWindow({ shown.value }, { shown.value = it }, autoLock, mainWindow, scope)
 
 // Whether a tray host is there to keep the app reachable without a window.
-private fun byTheClock(): Boolean = !isLinux() || LinuxTray.hosted()
+private fun trayReachable(): Boolean = !isLinux() || LinuxTray.hosted()
 
 // All four must hold. For example, if the switch is on but no computer is paired, this is
 // false and closing the window quits the app.
@@ -567,7 +567,7 @@ private fun wouldKeepRunning(autoSync: Boolean, sync: DesktopSync?, autoSwitch: 
 
 /** Whether closing the window leaves the app running in the menu bar or tray. */
 internal fun keepsRunning(autoSync: Boolean, sync: DesktopSync?, autoSwitch: ComputerAutoSync.Switch): Boolean =
-    wouldKeepRunning(autoSync, sync, autoSwitch) && byTheClock()
+    wouldKeepRunning(autoSync, sync, autoSwitch) && trayReachable()
 
 /** Saves the window's bounds, if it is showing, and tells [AutoLock] the app is closing. */
 private fun beforeQuit(

@@ -112,10 +112,10 @@ class SecretServiceKeys(
         val item = items.first()
         // A plain session hands the bytes over in the clear.
         return withSession(conn, secrets) { session ->
-            val secrets2 = secrets.getSecrets(listOf(item), session)
+            val found = secrets.getSecrets(listOf(item), session)
             // The returned map is keyed by item path, so the entry is matched on the path string
             // and its secret bytes are taken.
-            secrets2.entries.firstOrNull { it.key.path == item.path }?.value?.value
+            found.entries.firstOrNull { it.key.path == item.path }?.value?.value
         }
     }
 

@@ -58,17 +58,17 @@ object TrayTestMode {
         // It has one count, so the first quit from the menu releases the await below, and later
         // calls leave it at zero.
         val quit = CountDownLatch(1)
-        val (open, close) = texts()
+        val (openLabel, quitLabel) = texts()
 
         val tray = LinuxTray(
             bus = bus,
             icon = LinuxTray.appIcon(),
-            open = { say("the icon: open (a click, or \"$open\" in its menu)") },
+            open = { say("the icon: open (a click, or \"$openLabel\" in its menu)") },
             quit = {
-                say("the icon: \"$close\" in its menu")
+                say("the icon: \"$quitLabel\" in its menu")
                 quit.countDown()
             },
-            labels = open to close,
+            labels = openLabel to quitLabel,
             log = ::say,
         )
         tray.start()
@@ -83,8 +83,8 @@ object TrayTestMode {
                 else -> {
                     // A prefix match counts any entry that begins with the tray's service name,
                     // even if more text follows it.
-                    val in_is = listed.any { it.startsWith(tray.service) }
-                    if (in_is) {
+                    val isListed = listed.any { it.startsWith(tray.service) }
+                    if (isListed) {
                         "the watcher's list: the icon is there (${listed.size} in all)"
                     } else {
                         "the watcher's list: the icon is NOT there (${listed.size} in all)"
@@ -95,7 +95,7 @@ object TrayTestMode {
 
         say(
             "look for the icon by the clock, click it, then open its menu and choose " +
-                "\"$close\" (or wait $seconds s)",
+                "\"$quitLabel\" (or wait $seconds s)",
         )
 
         // This is true only if the latch reached zero before the timeout, which means quit came
