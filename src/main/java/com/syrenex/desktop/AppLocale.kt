@@ -25,7 +25,7 @@ class AppLocale(private val settings: FileSettings, systemLocale: Locale) {
     private val system = supported(systemLocale)
 
     /** What renders right now. */
-    var current by mutableStateOf(resolve(settings.get("app_language")))
+    var current by mutableStateOf(resolve(settings.get(FileSettings.APP_LANGUAGE)))
         private set
 
     /** Incremented each time a pending language is applied. */
@@ -50,11 +50,11 @@ class AppLocale(private val settings: FileSettings, systemLocale: Locale) {
      * Returns the saved tag as-is, without Norwegian normalization, or null when following the
      * system.
      */
-    fun picked(): Locale? = settings.get("app_language")?.let { Locale.forLanguageTag(it) }
+    fun picked(): Locale? = settings.get(FileSettings.APP_LANGUAGE)?.let { Locale.forLanguageTag(it) }
 
     /** null = follow the operating system. */
     fun pick(tag: String?) {
-        settings.edit { if (tag == null) remove("app_language") else put("app_language", tag) }
+        settings.edit { if (tag == null) remove(FileSettings.APP_LANGUAGE) else put(FileSettings.APP_LANGUAGE, tag) }
         pending = resolve(tag)
         showing = false
     }

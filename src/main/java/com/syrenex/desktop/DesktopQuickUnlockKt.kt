@@ -23,7 +23,7 @@ fun deviceKeys(): DeviceKeys? {
     if (isLinux()) {
         // Linux with no session bus, or with no secrets service on it, yields null.
         val bus = LinuxBus.session() ?: return null
-        if (!LinuxBus.available(bus, "org.freedesktop.secrets")) return null
+        if (!LinuxBus.available(bus, SecretServiceKeys.SECRETS)) return null
         return SecretServiceKeys(LinuxBus::session, app)
     }
     return KeyHelper.helper()?.let { helper -> KeyHelper(helper, app) }

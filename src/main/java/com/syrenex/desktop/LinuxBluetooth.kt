@@ -39,7 +39,7 @@ class LinuxBluetooth(
         fun system(): LinuxBluetooth? {
             val bus = LinuxBus.openForBluetooth(null) ?: return null
             val there = try {
-                LinuxBus.available(bus, "org.bluez")
+                LinuxBus.available(bus, LinuxBle.BLUEZ)
             } finally {
                 // Closing runs in finally even if available throws. Close errors are swallowed so
                 // they cannot replace the result.
@@ -63,16 +63,16 @@ class LinuxBluetooth(
             return try {
                 // A return inside try still runs the finally below, so the bus is closed on every
                 // path.
-                if (!LinuxBus.available(bus, "org.bluez")) return "no BlueZ: no sync"
-                val remote = bus.getRemoteObject("org.bluez", "/", ObjectManager::class.java)
+                if (!LinuxBus.available(bus, LinuxBle.BLUEZ)) return "no BlueZ: no sync"
+                val remote = bus.getRemoteObject(LinuxBle.BLUEZ, "/", ObjectManager::class.java)
                 val tree = remote.GetManagedObjects()
                 // Picking the smallest path string keeps the choice stable when several adapters
                 // exist: /org/bluez/hci0 wins over /org/bluez/hci1.
                 val adapter = tree.entries
-                    .filter { "org.bluez.Adapter1" in it.value }
+                    .filter { LinuxBle.ADAPTER in it.value }
                     .minByOrNull { it.key.path }
                     ?: return "BlueZ, no adapter"
-                val props = adapter.value["org.bluez.Adapter1"]
+                val props = adapter.value[LinuxBle.ADAPTER]
                 // A missing or non-Boolean Powered counts as off, so the result reads like "BlueZ,
                 // hci0 off".
                 val powered = (props?.get("Powered")?.value as? Boolean) == true

@@ -195,7 +195,7 @@ fun main(args: Array<String>) {
     }
 
     val vaultFile = File(dataDir, "vault.enc")
-    val settings = FileSettings(File(dataDir, "settings.properties"))
+    val settings = FileSettings(File(dataDir, FileSettings.FILE_NAME))
     settings.markSetUpIfVaultExists(vaultFile)
     val repository = JsonFileVaultRepository(vaultFile)
 
@@ -214,13 +214,13 @@ fun main(args: Array<String>) {
     val autoSyncSupported =
         isMac() || isWindows() || isLinux()
 
-    val inboxDir = File(dataDir, "sync-inbox")
+    val inboxDir = File(dataDir, SyncInbox.DIR_NAME)
     val autoSyncState = AutoSyncState(File(dataDir, "sync-state.json"))
     // The switch keeps its on/off value in settings under `sync_auto` and shares `autoSyncState`
     // with the auto-sync engine below.
     val autoSwitch = ComputerAutoSync.Switch(
-        read = { settings.get("sync_auto") },
-        write = { value -> settings.edit { put("sync_auto", value) } },
+        read = { settings.get(FileSettings.SYNC_AUTO) },
+        write = { value -> settings.edit { put(FileSettings.SYNC_AUTO, value) } },
         state = autoSyncState,
     )
 
@@ -778,7 +778,7 @@ private fun listenToSystem(autoLock: AutoLock, onReopen: () -> Unit, onQuit: () 
  */
 private fun savedBounds(settings: FileSettings): Rectangle? {
     // The value is stored as `x,y,width,height` in whole numbers, as `saveBounds` writes it.
-    val raw = settings.get("window_bounds") ?: return null
+    val raw = settings.get(FileSettings.WINDOW_BOUNDS) ?: return null
     val values = raw.split(',').mapNotNull { it.toIntOrNull() }
     // A field that is not a number is dropped, so `12,a,900,700` gives three values and is
     // rejected. A width or height under 100 is rejected too.
@@ -832,7 +832,7 @@ private fun saveBounds(settings: FileSettings, state: WindowState) {
         state.size.width,
         state.size.height,
     ).joinToString(",") { it.value.toInt().toString() }
-    settings.edit { put("window_bounds", value) }
+    settings.edit { put(FileSettings.WINDOW_BOUNDS, value) }
 }
 
 /**
@@ -855,18 +855,18 @@ private fun followLoginItem(
     scope.launch(Dispatchers.IO) {
         // On macOS, a launch that did not come from the login agent first moves any existing entry
         // to the new agent, keeping whether it was on.
-        if (isMac() && !byAgent) StartAtLogin.moveToTheNewAgent(settings.get("login_item") == "on")
+        if (isMac() && !byAgent) StartAtLogin.moveToTheNewAgent(settings.get(FileSettings.LOGIN_ITEM) == "on")
         // This loops until the scope ends or the system refuses the entry, checking every ten
         // seconds, so a change in pairings or in the switch is picked up without any event.
         while (true) {
             val shouldBeOn = keepsRunning()
-            val isOn = settings.get("login_item") == "on"
+            val isOn = settings.get(FileSettings.LOGIN_ITEM) == "on"
             when {
                 // Only `enabled` is written to settings. A null result or a refusal ends the loop
                 // for good, and any other answer is tried again on the next round.
                 shouldBeOn && !isOn -> when (StartAtLogin.set(true)) {
                     null -> return@launch
-                    "enabled" -> settings.edit { put("login_item", "on") }
+                    "enabled" -> settings.edit { put(FileSettings.LOGIN_ITEM, "on") }
                     "turned off by the user" -> return@launch
                     "turned off by policy" -> return@launch
                     "not packaged" -> return@launch
@@ -877,7 +877,7 @@ private fun followLoginItem(
                 // place.
                 !auto.enabled.value && isOn -> {
                     StartAtLogin.set(false)
-                    settings.edit { put("login_item", "off") }
+                    settings.edit { put(FileSettings.LOGIN_ITEM, "off") }
                 }
             }
             delay(10_000L)

@@ -182,7 +182,7 @@ class SecretServiceKeys(
     ): T {
         // The session is closed in finally even if the block throws, and a failed close is ignored
         // so it cannot hide the block's result.
-        val (_, session) = secrets.openSession("plain", Variant(""))
+        val (_, session) = secrets.openSession(ALGORITHM, Variant(""))
         return try {
             block(session)
         } finally {

@@ -113,8 +113,8 @@ object SelfTest {
             val salt = VaultCrypto.newSalt()
             // The key comes from a fixed password and a fresh salt at 600000 iterations, the count
             // the reported text names, and the same count goes to encrypt.
-            val key = VaultCrypto.deriveKey("self-test".toCharArray(), salt, 600_000)
-            val blob = VaultCrypto.encrypt("adytum".encodeToByteArray(), key, VaultCrypto.newVaultKey(), salt, 600_000)
+            val key = VaultCrypto.deriveKey("self-test".toCharArray(), salt, JsonFileVaultRepository.ITERATIONS)
+            val blob = VaultCrypto.encrypt("adytum".encodeToByteArray(), key, VaultCrypto.newVaultKey(), salt, JsonFileVaultRepository.ITERATIONS)
             // A decrypt that throws also fails the step, not only a text mismatch.
             if (VaultCrypto.decrypt(blob, key).decodeToString() != "adytum") error("round trip differs")
             "AES-256-GCM, PBKDF2 600000, file version 2"
@@ -216,7 +216,7 @@ object SelfTest {
                 val bus = LinuxBus.session()
                 // The && makes available be asked only when a bus exists, and either answer
                 // passes.
-                if (bus != null && LinuxBus.available(bus, "org.freedesktop.secrets")) "Secret Service there: PIN offered"
+                if (bus != null && LinuxBus.available(bus, SecretServiceKeys.SECRETS)) "Secret Service there: PIN offered"
                 else "no Secret Service: the master password only"
             }
             step("data folder") {
@@ -255,7 +255,7 @@ object SelfTest {
             val nowhere = File(System.getProperty("java.io.tmpdir"), "adytum-self-test-${System.nanoTime()}")
             // Settings and the vault file both point inside that folder, so a write by either one
             // trips the check below.
-            val settings = FileSettings(File(nowhere, "settings.properties"))
+            val settings = FileSettings(File(nowhere, FileSettings.FILE_NAME))
             val clipboard =
                 DesktopClipboard(
                     { null },

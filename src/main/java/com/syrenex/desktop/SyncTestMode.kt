@@ -99,7 +99,7 @@ object SyncTestMode {
     private suspend fun command(args: List<String>, dir: File, log: TestLog): Int {
         val vaultFile = File(dir, "vault.enc")
         val vaultRepo = JsonFileVaultRepository(vaultFile)
-        val pairings = FilePairingStore(File(dir, "sync-pairings.json"))
+        val pairings = FilePairingStore(File(dir, FilePairingStore.FILE_NAME))
         when (args.firstOrNull()) {
             "forget" -> {
                 // Removes each pairing by its id. With no pairings, nothing is removed but the
@@ -221,7 +221,7 @@ object SyncTestMode {
                 // This is the same state file that `add` marks, so a login added by `add` shows up
                 // as dirty for each phone in the lines below.
                 val state = AutoSyncState(File(dir, "sync-state.json"))
-                val inbox = SyncInbox(File(dir, "sync-inbox"))
+                val inbox = SyncInbox(File(dir, SyncInbox.DIR_NAME))
                 // Logs whether the vault is unlocked, since `auto` runs the loop without unlocking
                 // it.
                 log("vault before: ${describe(vaultFile)}; kept from the phone: ${inbox.held().size}; unlocked ${vaultRepo.unlocked.value}")

@@ -65,7 +65,7 @@ object UnlockTestMode {
         // when device keys or PIN unlock are unavailable.
         val keys = deviceKeys()
             ?: error("no keys here: the key helper is not in the app, or Linux has no keyring")
-        val settings = FileSettings(File(dir, "settings.properties"))
+        val settings = FileSettings(File(dir, FileSettings.FILE_NAME))
         val quick = desktopQuickUnlock(dir, settings)
             ?: error("no PIN unlock here")
         val vault = JsonFileVaultRepository(File(dir, "vault.enc"))
