@@ -13,6 +13,7 @@ import com.syrenex.sync.BleHelperStarter
 import com.syrenex.sync.HelperSync
 import com.syrenex.sync.PairingStore
 import com.syrenex.sync.SyncBlocker
+import java.io.File
 import kotlinx.coroutines.sync.Mutex
 
 /** A desktop [HelperSync]: surfaces a denied Bluetooth permission as a one-tap Settings link. */
@@ -47,4 +48,38 @@ class DesktopSync(
         const val BLUETOOTH_PRIVACY =
             "x-apple.systempreferences:com.apple.preference.security?Privacy_Bluetooth"
     }
+}
+
+/*
+ * Builds the desktop sync stack: it picks a Bluetooth starter for the OS, then pairs it with a
+ * file-backed pairing store in the data directory. A null starter carries through, so callers get
+ * no sync object when Bluetooth can't be started.
+ */
+/**
+ * The platform's BLE starter. Linux: BlueZ over D-Bus. Elsewhere: the helper process.
+ * Returns `null` when no helper file is found.
+ */
+fun bluetoothStarter(): BleHelperStarter? =
+    when {
+        isLinux() -> LinuxBluetooth.system()
+        else -> helperFile()?.let { ProcessBleHelper.starter(it) }
+    }
+
+/** The desktop sync for [dataDir], over [bluetooth]; `null` if there is no Bluetooth starter. */
+fun desktopSync(
+    dataDir: File,
+    bluetooth: BleHelperStarter?,
+    auto: AutoSyncSwitch? = null,
+    manual: Mutex? = null,
+    log: ((String) -> Unit)? = null,
+): DesktopSync? {
+    // No starter means no sync at all, rather than a sync that fails later.
+    val starter = bluetooth ?: return null
+    return DesktopSync(
+        bluetooth = starter,
+        pairings = FilePairingStore(File(dataDir, FilePairingStore.FILE_NAME)),
+        auto = auto,
+        manual = manual,
+        log = log,
+    )
 }

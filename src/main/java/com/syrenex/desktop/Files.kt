@@ -3,8 +3,6 @@
  * file's contents with owner-only permissions through a synced temporary file and an atomic
  * rename.
  */
-@file:JvmName("FilesKt")
-
 package com.syrenex.desktop
 
 import java.io.File
